@@ -1,0 +1,7 @@
+package com.ixbetia.wfiot.model;
+
+/**
+ * Empty interface; it declares no methods.
+ */
+public interface IWFWebViewClient {
+}

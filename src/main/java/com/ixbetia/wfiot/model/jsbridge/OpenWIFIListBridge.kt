@@ -1,0 +1,16 @@
+package com.ixbetia.wfiot.model.jsbridge
+
+import com.ixbetia.wfiot.persenter.PageManager
+import com.ixbetia.wfiot.ui.IWebViewActivity
+
+@JsBridgeApi
+class OpenWIFIListBridge(mView: IWebViewActivity) : JsBridge(mView) {
+    override fun invoke(data: Any, callback: (Any?) -> Unit) {
+
+        PageManager.instance.gotoWifiSetting()
+        callback(null)
+    }
+
+    override val apiName: String
+        get() = "openWIFIList"
+}

@@ -1,0 +1,15 @@
+package com.ixbetia.wfiot.model.jsbridge
+
+import com.ixbetia.wfiot.persenter.PageManager
+import com.ixbetia.wfiot.ui.IWebViewActivity
+
+@JsBridgeApi
+class PopToRootViewControllerBridge(mView: IWebViewActivity) : JsBridge(mView) {
+    override fun invoke(data: Any, callback: (Any?) -> Unit) {
+        PageManager.instance.popPage("__root__page___")
+        callback("已经跳转到根页面")
+    }
+
+    override val apiName: String
+        get() = "popToRootViewController"
+}

@@ -1,0 +1,9 @@
+package com.ixbetia.wfiot.model.jsbridge
+
+import com.ixbetia.wfiot.ui.IWebViewActivity
+
+@JsBridgeApi
+class PresentViewControllerBridge(mView: IWebViewActivity) : PushViewControllerBridge(mView) {
+    override val apiName: String
+        get() = "presentViewController"
+}

@@ -1,0 +1,15 @@
+package com.ixbetia.wfiot.model.jsbridge
+
+import com.ixbetia.wfiot.persenter.PageManager
+import com.ixbetia.wfiot.ui.IWebViewActivity
+
+@JsBridgeApi
+open class PushViewControllerBridge(mView: IWebViewActivity) : JsBridge(mView) {
+    override fun invoke(data: Any, callback: (Any?) -> Unit) {
+        PageManager.instance.newPage(data)
+        callback("pushViewController 执行成功 $data")
+    }
+
+    override val apiName: String
+        get() = "pushViewController"
+}

@@ -1,0 +1,111 @@
+package com.ixbetia.wfiot.persenter;
+
+import android.content.Context;
+
+import com.ixbetia.wfiot.utils.log.Logger;
+
+import java.io.BufferedReader;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.URL;
+import java.net.URLConnection;
+import java.nio.charset.StandardCharsets;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+//检查网络服务器是否有新版本
+
+
+public class VersionCheck {
+
+    static void
+    download(String zipUrl, String zipMd5, VersionCheckAdapter adapter) {
+
+
+    }
+
+
+    /**
+     * Returns at once when adapter is null. Otherwise the request runs on a new thread, so adapter
+     * callbacks arrive off the caller's thread.
+     */
+    public static void check(final Context context, final VersionCheckAdapter adapter) throws Exception {
+
+        if (adapter == null) return;
+
+
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                String str;
+                try {
+                    String url = HttpVersionParams.getUrl(context);
+                    URL mURL = new URL(url);
+                    URLConnection mURLConnection = mURL.openConnection();
+                    // Only the read timeout is set, at 5000 ms; the connect timeout is left at its
+                    // default.
+                    mURLConnection.setReadTimeout(5000);
+                    InputStream inStream = mURLConnection.getInputStream();
+                    InputStreamReader inStreamReader = new InputStreamReader(inStream, StandardCharsets.UTF_8);
+                    BufferedReader buffReader = new BufferedReader(inStreamReader);
+                    StringBuilder result = new StringBuilder();
+                    while ((str = buffReader.readLine()) != null) {
+                        result.append(str);
+                    }
+
+                    if (result.toString().length() == 0) {
+                        adapter.notFound();
+                    }
+
+                    Object object = parseJson(result.toString());
+                    Logger.e("WFupdate", object.toString());
+                    if (object.getClass() == JSONObject.class) {
+                        // Missing keys or a non-Boolean isAppNeedUpdate throw here, and the catch
+                        // reports notFound.
+                        JSONObject dada = (JSONObject) ((JSONObject) object).get("data");
+
+                        Boolean isAppNeedUpdate = (Boolean) dada.get("isAppNeedUpdate");
+                        Object type = dada.get("type");
+                        // Download only when no app update is needed and type equals SILENT;
+                        // otherwise nothing is reported.
+                        if (isAppNeedUpdate == false && "SILENT".equals(type))
+                            download(dada.getString("zipUrl"), dada.getString("zipMd5"), adapter);
+                    } else {
+                        adapter.notFound();
+                    }
+
+                } catch (Exception error) {
+                    Logger.e("WFupdate", error.toString());
+                    adapter.notFound();
+                }
+            }
+        }).start();
+
+
+    }
+
+    /**
+     * Picks array or object by the first non-space character. It returns null for any other start
+     * or for malformed JSON.
+     */
+    static Object
+    parseJson(String json) {
+        Object object = null;
+        try {
+
+
+            json = json.trim();
+            // An empty or all-whitespace string makes charAt throw an exception that is not caught
+            // here.
+            if (json.charAt(0) == '[') {
+                object = new JSONArray(json);
+            } else if (json.charAt(0) == '{') {
+                object = new JSONObject(json);
+            }
+        } catch (JSONException e) {
+        }
+        return object;
+    }
+}

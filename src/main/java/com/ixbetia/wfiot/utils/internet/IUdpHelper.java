@@ -1,0 +1,8 @@
+package com.ixbetia.wfiot.utils.internet;
+
+/**
+ * UdpHelper forwards to whichever implementation its init supplies.
+ */
+public interface IUdpHelper {
+    void send(String milkingHost, int port, String cmd);
+}
