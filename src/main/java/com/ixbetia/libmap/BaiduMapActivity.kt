@@ -40,7 +40,7 @@ class BaiduMapActivity : MapActivity(),OnGetGeoCoderResultListener{
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_baidu_map)
-        mMapView = findViewById(R.id.bmapView)
+        mMapView = findViewById<MapView>(R.id.bmapView)!!
         mBaiduMap = mMapView.map as BaiduMap
 
         mSearch = GeoCoder.newInstance()
@@ -114,7 +114,7 @@ class BaiduMapActivity : MapActivity(),OnGetGeoCoderResultListener{
         }else{
            //创建InfoWindow展示的view
             val popupWindows = LayoutInflater.from(this).inflate(R.layout.wf_popup_windows_layout,null)
-            val addressContext:TextView = popupWindows.findViewById(R.id.context)
+            val addressContext:TextView = popupWindows.findViewById<TextView>(R.id.context)!!
             addressContext.text = result.address
             //更新定位位置
             mCurrentLocation.address = result.address

@@ -56,7 +56,7 @@ class AirKissManager private constructor() : IAirKissController {
         mAirKissEncoder = AirKissEncoder(ssid, password, randomInt.toChar())
         val reversedLength = mAirKissEncoder!!.randomChar
         Log.e(TAG, "开始配网:${reversedLength.code},timeout=$mTimeout，interval=$mInterval")
-        NetworkThreadPool.getInstance().submit(TIMEOUT_TASK, mTimeout, Runnable {
+        NetworkThreadPool.getInstance().submit(TIMEOUT_TASK, mTimeout.toLong(), Runnable {
             Log.e(TAG, "配网超时")
             stopAirKiss()
         })

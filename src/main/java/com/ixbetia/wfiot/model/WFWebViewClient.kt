@@ -33,7 +33,7 @@ class WFWebViewClient constructor(webView: WebView) :
         val handler = WVJBHandler { data, callback ->
             bridge.invoke(data) { result ->
                 if (callback == null) {
-                    Logger.e("JS 调用 ${bridge.apiName} 方法 ,callback 不能为空")
+                    Logger.e("JS 调用 ${bridge.getApiName()} 方法 ,callback 不能为空")
                 } else {
                     callback.callback(result)
                 }
@@ -41,7 +41,7 @@ class WFWebViewClient constructor(webView: WebView) :
 
 
         }
-        registerHandler(bridge.apiName, handler)
+        registerHandler(bridge.getApiName(), handler)
     }
 
     /**

@@ -15,7 +15,7 @@ class PermissionManager {
         mContext = context.applicationContext
         try {
             val packageInfo = mContext!!.packageManager.getPackageInfo(mContext!!.packageName, PackageManager.GET_PERMISSIONS)
-            mRequestedPermissionsList = packageInfo!!.requestedPermissions
+            mRequestedPermissionsList = packageInfo!!.requestedPermissions ?: arrayOf()
         } catch (e: PackageManager.NameNotFoundException) {
             Logger.logThrowable("获取权限列表失败",e)
         }

@@ -1,39 +1,35 @@
 package com.ixbetia.wfiot.persenter
 
 import android.content.Context
+import cn.jpush.android.api.JPushInterface
 import java.util.concurrent.atomic.AtomicInteger
 
 class PushManager {
     private var mContext: Context? = null
     fun init(context:Context) {
-
+        mContext = context.applicationContext
+        JPushInterface.init(context)
     }
     fun login(user: String){
-
+        JPushInterface.setAlias(mContext!!, seq.incrementAndGet(), user)
     }
     fun logout(){
-
+        JPushInterface.deleteAlias(mContext!!, seq.incrementAndGet())
     }
-    /**
-     * Returns the constant "id" regardless of any init or login call.
-     */
     fun getJPushRegisterId() : String {
-        return "id"
+        return JPushInterface.getRegistrationID(mContext!!)
     }
-    /**
-     * Always true, independent of init or login.
-     */
     fun isJPushRegistered() : Boolean {
-        return true
+        return JPushInterface.getRegistrationID(mContext!!).isNotEmpty()
     }
 
     fun addTags(tag: Set<String>)
     {
-
+        JPushInterface.addTags(mContext!!, seq.incrementAndGet(), tag)
     }
     fun delTags(tag: Set<String>)
     {
-
+        JPushInterface.deleteTags(mContext!!, seq.incrementAndGet(), tag)
     }
 
     companion object {

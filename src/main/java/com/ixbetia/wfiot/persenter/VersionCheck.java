@@ -2,9 +2,13 @@ package com.ixbetia.wfiot.persenter;
 
 import android.content.Context;
 
+import com.ixbetia.wfiot.utils.Md5Util;
+import com.ixbetia.wfiot.utils.internet.FileDownloadHelper;
 import com.ixbetia.wfiot.utils.log.Logger;
 
 import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URL;
@@ -15,15 +19,55 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+
 //检查网络服务器是否有新版本
 
 
 public class VersionCheck {
 
+    /**
+     * Downloads the zip through FileDownloadHelper (a temp file in the app's cache), reporting
+     * progress 0.0 - 100.0, checks its MD5 against zipMd5, unpacks it into www/ and reports
+     * completion. Any failure, an MD5 mismatch included, reports notFound.
+     */
     static void
-    download(String zipUrl, String zipMd5, VersionCheckAdapter adapter) {
-
-
+    download(String zipUrl, String zipMd5, final VersionCheckAdapter adapter) {
+        String path = null;
+        try {
+            path = FileDownloadHelper.getInstance().download(zipUrl, new Function1<Float, Unit>() {
+                @Override
+                public Unit invoke(Float percentage) {
+                    adapter.progress(percentage);
+                    return Unit.INSTANCE;
+                }
+            });
+            if (path == null) {
+                adapter.notFound();
+                return;
+            }
+            String md5 = Md5Util.getFileMD5(path);
+            if (md5 == null || !md5.equalsIgnoreCase(zipMd5)) {
+                Logger.e("WFupdate", "MD5 mismatch. expect:" + zipMd5 + " act:" + md5);
+                adapter.notFound();
+                return;
+            }
+            InputStream in = new FileInputStream(path);
+            try {
+                FileManager.getInstance().unzipFile(in);
+            } finally {
+                in.close();
+            }
+            adapter.completion();
+        } catch (Exception error) {
+            Logger.e("WFupdate", error.toString());
+            adapter.notFound();
+        } finally {
+            if (path != null) {
+                new File(path).delete();
+            }
+        }
     }
 
 

@@ -71,7 +71,7 @@ class MainActivity : AppCompatActivity(), IWebViewActivity {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
 
-        mWebView = findViewById(R.id.webview) as WFWebView
+        mWebView = findViewById<View>(R.id.webview) as WFWebView
 
         if (Build.VERSION.SDK_INT >= 3) {
             val mWebSettings = mWebView!!.settings
@@ -253,7 +253,7 @@ class MainActivity : AppCompatActivity(), IWebViewActivity {
     internal fun goBack() {
         // A non-empty page stack pops a page. Only when it is empty does the user get asked
         // whether to exit the app.
-        if (!PageManager.getInstance().isEmpty) {
+        if (!PageManager.getInstance().isEmpty()) {
             PageManager.getInstance().popPage(null)
         } else {
             askIfExit()
@@ -418,9 +418,9 @@ class MainActivity : AppCompatActivity(), IWebViewActivity {
         // running without the dialog.
         try {
             val privacyDialog = PrivacyDialog(this)
-            val tv = privacyDialog.findViewById(R.id.tv_privacy_tips) as TextView
-            val btnExit = privacyDialog.findViewById(R.id.btn_exit) as TextView
-            val btnEnter = privacyDialog.findViewById(R.id.btn_enter) as TextView
+            val tv = privacyDialog.findViewById<View>(R.id.tv_privacy_tips) as TextView
+            val btnExit = privacyDialog.findViewById<View>(R.id.btn_exit) as TextView
+            val btnEnter = privacyDialog.findViewById<View>(R.id.btn_enter) as TextView
             privacyDialog.show()
 
             val str = resources.getString(R.string.privacy_tips)

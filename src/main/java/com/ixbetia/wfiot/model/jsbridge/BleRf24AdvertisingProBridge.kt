@@ -19,7 +19,7 @@ class BleRf24AdvertisingProBridge(mView: IWebViewActivity): JsBridge(mView) {
     override fun invoke(data: Any, callback: ((data: Any?) -> Unit)) {
         doAsync {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                Log.e("检测是否支持广播发送：",BluetoothManager.getInstance().isSupportMultipleAdvertisement().toString())
+                Log.e("检测是否支持广播发送：",BluetoothManager.getInstance().isSupportMultipleAdvertisement.toString())
                 val json = JSONObject(data.toString())
                 val dataList = json.getJSONArray(KEY_DATA)
                 var advertiseMode = json[KEY_ADVERTISEMODE]as?Int

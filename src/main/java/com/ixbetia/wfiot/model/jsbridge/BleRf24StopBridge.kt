@@ -9,7 +9,7 @@ class BleRf24StopBridge(mView: IWebViewActivity) : JsBridge(mView) {
         // Stopping only runs on Lollipop and later, but the callback still fires with null on
         // older devices.
         if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-            BluetoothManager.instance.stopSendRf24Broadcast()
+            BluetoothManager.getInstance().stopSendRf24Broadcast()
         }
         callback.invoke(null)
     }

@@ -63,7 +63,7 @@ class ConnectWIFIBridge(mView: IWebViewActivity) : JsBridge(mView) {
             }
         }
 
-        val manager = WIFIManager.instance
+        val manager = WIFIManager.getInstance()
         // The bridge answers from inside the connectTo callback, not when this call returns.
         manager.connectTo(ssid, password, mode) { success ->
             if (success) {

@@ -18,8 +18,8 @@ class DiscoveryWIFIApBridge(mView: IWebViewActivity) : JsBridge(mView) {
     }
 
     override fun invoke(data: Any, callback: (Any?)->Unit) {
-        val manager = WIFIManager.instance
-        val result = manager.scanResults
+        val manager = WIFIManager.getInstance()
+        val result = manager.getScanResults()
         // Null scan results answer null rather than an empty list.
         if(result==null) {
             callback.invoke(null)

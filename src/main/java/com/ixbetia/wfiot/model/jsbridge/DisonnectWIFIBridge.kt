@@ -41,7 +41,7 @@ class DisonnectWIFIBridge(mView: IWebViewActivity) : JsBridge(mView) {
     override fun invoke(data: Any, callback: (Any?)->Unit) {
         val json = Json.parseObject(data.toString())
         val ssid = json.getString(KEY_SSID)
-        val manager = WIFIManager.instance
+        val manager = WIFIManager.getInstance()
         manager.disconnect(ssid)
         callback.invoke(null)
     }

@@ -46,7 +46,7 @@ class DownloadZipBridge(mView: IWebViewActivity) : JsBridge(mView) {
             doAsync {
                 var lastPercentage: Int =0
                 try {
-                    var file = FileDownloadHelper.instance.download(url) { percentage ->
+                    var file = FileDownloadHelper.getInstance().download(url) { percentage ->
                         if (lastPercentage != percentage.toInt()) {
                             lastPercentage = percentage.toInt()
                             DownloadResult(lastPercentage, DOWNLOADING_CODE).also {
@@ -96,7 +96,7 @@ class DownloadZipBridge(mView: IWebViewActivity) : JsBridge(mView) {
     private fun unzipFile(path: String?) {
         path ?: return
         FileInputStream(path).use {
-            FileManager.instance.unzipFile(it)
+            FileManager.getInstance().unzipFile(it)
         }
     }
 }

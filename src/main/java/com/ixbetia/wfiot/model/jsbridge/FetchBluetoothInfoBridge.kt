@@ -31,11 +31,11 @@ class FetchBluetoothInfoBridge(mView: IWebViewActivity) : JsBridge(mView) {
 
     override fun invoke(data: Any, callback: (dest: Any?) -> Unit) {
         BlueToothDetail(
-            if (BluetoothManager.instance.isSupportBluetooth()) 1 else 0,
-            if (BluetoothManager.instance.isSupportBluetoothLE()) 1 else 0,
-            if (BluetoothManager.instance.isSupportMultipleAdvertisement()) 1 else 0,
-            if (BluetoothManager.instance.isEnable()) 5 else 4,
-            if (BluetoothManager.instance.checkPermission()) 1 else 0,
+            if (BluetoothManager.getInstance().isSupportBluetooth) 1 else 0,
+            if (BluetoothManager.getInstance().isSupportBluetoothLE) 1 else 0,
+            if (BluetoothManager.getInstance().isSupportMultipleAdvertisement) 1 else 0,
+            if (BluetoothManager.getInstance().isEnable()) 5 else 4,
+            if (BluetoothManager.getInstance().checkPermission()) 1 else 0,
             null,
             null
         ).also {

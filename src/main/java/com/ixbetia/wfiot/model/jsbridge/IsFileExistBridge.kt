@@ -15,7 +15,7 @@ class IsFileExistBridge(mView: IWebViewActivity) : JsBridge(mView) {
 
     override fun invoke(data: Any, callback: JsCallback) {
         val relativePath = Json.parseObject(data.toString()).getString(KEY_PATH)
-        val file = File(FileManager.getInstance().getRootPath() + relativePath)
+        val file = File(FileManager.getInstance().rootPath + relativePath)
         if (file.exists()) {
             callback(true)
         } else {

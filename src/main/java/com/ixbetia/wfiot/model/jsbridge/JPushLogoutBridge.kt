@@ -9,7 +9,7 @@ import org.json.JSONObject
 // JPush注册注销
 class JPushLogoutBridge(mView: IWebViewActivity) : JsBridge(mView) {
 
-    companion object
+    companion object {}
 
     override fun invoke(data: Any, callback: JsCallback) {
         PushManager.getInstance().logout()

@@ -9,7 +9,7 @@ class LEBluetoothAdapterAvaiableBridge(mView: IWebViewActivity) : JsBridge(mView
         return "isBluetoothAdapterAvaiable"
     }
 
-    override fun invoke(data: Any, callback: ((Any) -> Unit)) {
+    override fun invoke(data: Any, callback: ((Any?) -> Unit)) {
         BLEManager.getInstance().openBluetoothAdapter(
             mView.getApplicationContext(),
             object : BLEManager.BLEAdapterSwitchCallback {

@@ -10,7 +10,7 @@ class LECloseBLEConnectionBridge(mView: IWebViewActivity) : JsBridge(mView) {
         return "closeBLEConnection"
     }
 
-    override fun invoke(data: Any, callback: ((Any) -> Unit)) {
+    override fun invoke(data: Any, callback: ((Any?) -> Unit)) {
         // The payload is parsed from its toString() form, so it must render as a JSON object.
         val json = Json.parseObject(data.toString()).toJSONObject()
 

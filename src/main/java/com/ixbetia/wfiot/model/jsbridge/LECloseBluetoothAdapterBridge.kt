@@ -11,7 +11,7 @@ class LECloseBluetoothAdapterBridge(mView: IWebViewActivity) : JsBridge(mView) {
         return "closeBluetoothAdapter"
     }
 
-    override fun invoke(data: Any, callback: ((Any) -> Unit)) {
+    override fun invoke(data: Any, callback: ((Any?) -> Unit)) {
         Log.d("AAAAAAAAAAAAAAA","closeBluetoothAdapter")
         // Whichever of an open or close response BLEManager reports goes back to JS on the UI
         // thread. Availability responses get no reply.

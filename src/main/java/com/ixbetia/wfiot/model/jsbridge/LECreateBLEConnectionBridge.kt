@@ -10,7 +10,7 @@ class LECreateBLEConnectionBridge(mView: IWebViewActivity) : JsBridge(mView) {
         return "createBLEConnection"
     }
 
-    override fun invoke(data: Any, callback: ((Any) -> Unit)) {
+    override fun invoke(data: Any, callback: ((Any?) -> Unit)) {
         // The payload is read through toString(), so it must render as a JSON object. That object
         // is what createBLEConnection receives.
         val json = Json.parseObject(data.toString()).toJSONObject()

@@ -10,7 +10,7 @@ class LEGetBLEDeviceCharacteristicsBridge(mView: IWebViewActivity) : JsBridge(mV
         return "getBLEDeviceCharacteristics"
     }
 
-    override fun invoke(data: Any, callback: ((Any) -> Unit)) {
+    override fun invoke(data: Any, callback: ((Any?) -> Unit)) {
         // The payload is read through toString() and must render as a JSON object. The parsed
         // object is passed to BLEManager as is.
         val json = Json.parseObject(data.toString()).toJSONObject()

@@ -10,7 +10,7 @@ class LEGetBLEDeviceServicesBridge(mView: IWebViewActivity) : JsBridge(mView) {
         return "getBLEDeviceServices"
     }
 
-    override fun invoke(data: Any, callback: ((Any) -> Unit)) {
+    override fun invoke(data: Any, callback: ((Any?) -> Unit)) {
         // The payload is read through toString(), so it must render as a JSON object for
         // getBLEDeviceServices.
         val json = Json.parseObject(data.toString()).toJSONObject()

@@ -6,10 +6,11 @@ import com.ixbetia.wfiot.ui.IWebViewActivity
 @JsBridgeApi
 class OpenBluetoothSettings(mView: IWebViewActivity) : JsBridge(mView) {
     override fun invoke(data: Any, callback: (Any?) -> Unit) {
-        PageManager.instance.gotoBluetoothSetting()
+        PageManager.getInstance().gotoBluetoothSetting()
         callback(null)
     }
 
-    override val apiName: String
-        get() = "openBluetoothSettings"
+    override fun getApiName(): String {
+        return "openBluetoothSettings"
+    }
 }

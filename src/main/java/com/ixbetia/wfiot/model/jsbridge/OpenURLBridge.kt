@@ -14,8 +14,9 @@ class OpenURLBridge(mView: IWebViewActivity) : JsBridge(mView) {
         val KEY_TYPE = "type"
     }
 
-    override val apiName: String
-        get() = "openURL"
+    override fun getApiName(): String {
+        return "openURL"
+    }
 
     override fun invoke(data: Any, callback: ((Any?) -> Unit)) {
         val json = Json.parseObject(data.toString())

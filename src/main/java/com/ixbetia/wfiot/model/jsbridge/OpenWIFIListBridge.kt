@@ -7,10 +7,11 @@ import com.ixbetia.wfiot.ui.IWebViewActivity
 class OpenWIFIListBridge(mView: IWebViewActivity) : JsBridge(mView) {
     override fun invoke(data: Any, callback: (Any?) -> Unit) {
 
-        PageManager.instance.gotoWifiSetting()
+        PageManager.getInstance().gotoWifiSetting()
         callback(null)
     }
 
-    override val apiName: String
-        get() = "openWIFIList"
+    override fun getApiName(): String {
+        return "openWIFIList"
+    }
 }

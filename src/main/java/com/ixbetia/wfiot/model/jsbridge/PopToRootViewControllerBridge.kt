@@ -6,10 +6,11 @@ import com.ixbetia.wfiot.ui.IWebViewActivity
 @JsBridgeApi
 class PopToRootViewControllerBridge(mView: IWebViewActivity) : JsBridge(mView) {
     override fun invoke(data: Any, callback: (Any?) -> Unit) {
-        PageManager.instance.popPage("__root__page___")
+        PageManager.getInstance().popPage("__root__page___")
         callback("已经跳转到根页面")
     }
 
-    override val apiName: String
-        get() = "popToRootViewController"
+    override fun getApiName(): String {
+        return "popToRootViewController"
+    }
 }

@@ -12,10 +12,11 @@ open class PopViewControllerBridge(mView: IWebViewActivity) : JsBridge(mView) {
 
         val json = Json.parseObject(data.toString())
         val id = json.getString(KEY_ID)
-        PageManager.instance.popPage(id)
+        PageManager.getInstance().popPage(id)
         callback("popViewController 执行成功 $data")
     }
 
-    override val apiName: String
-        get() = "popViewController"
+    override fun getApiName(): String {
+        return "popViewController"
+    }
 }

@@ -4,6 +4,7 @@ import com.ixbetia.wfiot.ui.IWebViewActivity
 
 @JsBridgeApi
 class PresentViewControllerBridge(mView: IWebViewActivity) : PushViewControllerBridge(mView) {
-    override val apiName: String
-        get() = "presentViewController"
+    override fun getApiName(): String {
+        return "presentViewController"
+    }
 }

@@ -11,10 +11,11 @@ class PushAddTagsBridge(mView: IWebViewActivity) : JsBridge(mView) {
         val json = Json.parseObject(data.toString())
         val tagJson = json.getString("tags")
         val tags = Json.parseObject(tagJson, Set::class.java) as Set<String>
-        PushManager.instance.addTags(tags)
+        PushManager.getInstance().addTags(tags)
         callback(JSONObject())
     }
 
-    override val apiName: String
-        get() = "addTags"
+    override fun getApiName(): String {
+        return "addTags"
+    }
 }

@@ -11,10 +11,11 @@ class PushDelTagsBridge(mView: IWebViewActivity) : JsBridge(mView) {
         val json = Json.parseObject(data.toString())
         val tagJson = json.getString("tags")
         val tags = Json.parseObject(tagJson, Set::class.java) as Set<String>
-        PushManager.instance.delTags(tags)
+        PushManager.getInstance().delTags(tags)
         callback(JSONObject())
     }
 
-    override val apiName: String
-        get() = "delTags"
+    override fun getApiName(): String {
+        return "delTags"
+    }
 }

@@ -6,10 +6,11 @@ import com.ixbetia.wfiot.ui.IWebViewActivity
 @JsBridgeApi
 open class PushViewControllerBridge(mView: IWebViewActivity) : JsBridge(mView) {
     override fun invoke(data: Any, callback: (Any?) -> Unit) {
-        PageManager.instance.newPage(data)
+        PageManager.getInstance().newPage(data)
         callback("pushViewController 执行成功 $data")
     }
 
-    override val apiName: String
-        get() = "pushViewController"
+    override fun getApiName(): String {
+        return "pushViewController"
+    }
 }

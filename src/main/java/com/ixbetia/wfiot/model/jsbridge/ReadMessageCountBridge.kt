@@ -8,6 +8,7 @@ class ReadMessageCountBridge(mView: IWebViewActivity) : JsBridge(mView) {
         TODO("Android不支持")
     }
 
-    override val apiName: String
-        get() = "readMessageCount"
+    override fun getApiName(): String {
+        return "readMessageCount"
+    }
 }

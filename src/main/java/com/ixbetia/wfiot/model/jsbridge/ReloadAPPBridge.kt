@@ -15,6 +15,7 @@ class ReloadAPPBridge(mView: IWebViewActivity) : JsBridge(mView) {
         callback(null)
     }
 
-    override val apiName: String
-        get() = "appReload"
+    override fun getApiName(): String {
+        return "appReload"
+    }
 }

@@ -12,7 +12,7 @@ class ReloadBridge(mView: IWebViewActivity) : JsBridge(mView) {
     override fun invoke(data: Any, callback: (Any?) -> Unit) {
         val intent = Intent(mView.applicationContext, SplashActivity::class.java)
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
-        deleteDirectory(FileManager.instance.getRootPath())
+        deleteDirectory(FileManager.getInstance().rootPath)
         ItemBridge.clearObject()
         mView.webView.context.startActivity(intent)
         callback(null)
@@ -34,6 +34,7 @@ class ReloadBridge(mView: IWebViewActivity) : JsBridge(mView) {
         }
     }
 
-    override val apiName: String
-        get() = "reload"
+    override fun getApiName(): String {
+        return "reload"
+    }
 }

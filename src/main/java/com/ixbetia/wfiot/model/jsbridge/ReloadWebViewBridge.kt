@@ -10,6 +10,7 @@ class ReloadWebViewBridge(mView: IWebViewActivity) : JsBridge(mView) {
         }
     }
 
-    override val apiName: String
-        get() = "webViewReload"
+    override fun getApiName(): String {
+        return "webViewReload"
+    }
 }

@@ -14,7 +14,7 @@ class RemoveFileBridge(mView: IWebViewActivity) : JsBridge(mView) {
     override fun invoke(data: Any, callback: (Any?) -> Unit) {
         val json = Json.parseObject(data.toString())
         val path = json.getString(IsFileExistBridge.KEY_PATH)
-        val rootPath = FileManager.instance.getRootPath()
+        val rootPath = FileManager.getInstance().rootPath
         val file = File(rootPath + path)
         if (file.exists() && isInsideRoot(File(rootPath), file)) {
             file.delete()
@@ -29,6 +29,7 @@ class RemoveFileBridge(mView: IWebViewActivity) : JsBridge(mView) {
         return target == base || target.startsWith(prefix)
     }
 
-    override val apiName: String
-        get() = "removeFile"
+    override fun getApiName(): String {
+        return "removeFile"
+    }
 }

@@ -8,6 +8,7 @@ class ResetMessageCountBridge(mView: IWebViewActivity) : JsBridge(mView) {
         TODO("Android不支持")
     }
 
-    override val apiName: String
-        get() = "resetMessageCount"
+    override fun getApiName(): String {
+        return "resetMessageCount"
+    }
 }

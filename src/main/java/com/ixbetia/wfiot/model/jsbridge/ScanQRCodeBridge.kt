@@ -20,12 +20,13 @@ class ScanQRCodeBridge(mView: IWebViewActivity) : JsBridge(mView) {
     }
 
     override fun invoke(data: Any, callback: (Any?) -> Unit) {
-        ScannerManager.instance.startScaner(mView.activity) { text: String? ->
+        ScannerManager.getInstance().startScaner(mView.activity) { text: String? ->
             val data2 = JSONObject(Json.toJSONString(QRCode(text)))
             callback(data2)
         }
     }
 
-    override val apiName: String
-        get() = "scanQRCode"
+    override fun getApiName(): String {
+        return "scanQRCode"
+    }
 }

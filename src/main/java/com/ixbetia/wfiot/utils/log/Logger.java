@@ -75,4 +75,8 @@ public class Logger {
         throwable.printStackTrace(pw);
         e(logTag, errors.getBuffer().toString());
     }
+
+    public static void logThrowable(String msg, Throwable throwable) {
+        c(TAG, msg, throwable);
+    }
 }

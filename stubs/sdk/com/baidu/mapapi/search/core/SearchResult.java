@@ -1,0 +1,13 @@
+// Stand-in for the Baidu map SDK's SearchResult, not the real SDK: the outcome of a search.
+package com.baidu.mapapi.search.core;
+
+public class SearchResult {
+
+    public enum ERRORNO {
+        NO_ERROR,
+        RESULT_NOT_FOUND,
+        NETWORK_ERROR
+    }
+
+    public ERRORNO error = ERRORNO.RESULT_NOT_FOUND;
+}
