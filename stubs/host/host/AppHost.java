@@ -1,0 +1,186 @@
+/*
+ * Host stand-in, not part of the app: what Android itself does around the app, under
+ * Robolectric. It starts the launcher activity, grants the permissions the app asks for as a user
+ * would, starts the activities the app starts and finishes the ones it finishes (pausing,
+ * resuming and stopping the ones below, as Android does), presses the back key, shows what
+ * dialogs and outside activities come up, and runs the main looper in step with real time so
+ * that the app's delayed and background work goes on. Lines go to the given sink: the page's
+ * lines (see PageWebView), "activity <name>", "finish <name>", "intent <action>" for an outside
+ * activity, "permissions <names>", "dialog <text>".
+ */
+package host;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.widget.TextView;
+
+import com.ixbetia.wfiot.ui.MainActivity;
+import com.ixbetia.wfiot.ui.SplashActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.Consumer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+public class AppHost {
+    private final Consumer<String> sink;
+    private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private final List<Object> handledRequests = new ArrayList<>();
+    private Dialog shownDialog;
+    private long lastPump = System.currentTimeMillis();
+    private volatile long lastLine = System.currentTimeMillis();
+
+    public AppHost(Consumer<String> sink) {
+        this.sink = line -> {
+            lastLine = System.currentTimeMillis();
+            sink.accept(line);
+        };
+        PageWebView.listener = this.sink;
+    }
+
+    /** Starts the app as its users do: the launcher activity, then whatever it opens. */
+    public AppHost start() {
+        open(new Intent(RuntimeEnvironment.getApplication(), SplashActivity.class));
+        settle(300, 20000);
+        return this;
+    }
+
+    public Activity top() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+    }
+
+    /** The top page, MainActivity's WebView. */
+    public PageWebView page() {
+        return (PageWebView) shadowOf(((MainActivity) top()).getWebView());
+    }
+
+    /** A page call, sent through the bridge as the page's script sends it. */
+    public void send(String handlerName, String dataJson) {
+        page().call(handlerName, dataJson);
+        pump();
+    }
+
+    public void back() {
+        top().onBackPressed();
+        pump();
+    }
+
+    /** Runs until nothing has happened for quietMillis, or at most maxMillis. */
+    public void settle(long quietMillis, long maxMillis) {
+        long end = System.currentTimeMillis() + maxMillis;
+        long quietFrom = System.currentTimeMillis();
+        while (System.currentTimeMillis() < end) {
+            if (pump()) {
+                quietFrom = System.currentTimeMillis();
+            }
+            long last = Math.max(quietFrom, lastLine);
+            if (System.currentTimeMillis() - last >= quietMillis) {
+                return;
+            }
+            SystemClock.sleep(0);
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+    }
+
+    /** One turn of the host: the looper, then permissions, started and finished activities, dialogs. */
+    public boolean pump() {
+        long now = System.currentTimeMillis();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, now - lastPump)));
+        lastPump = now;
+        boolean changed = grantPermissions();
+        Application application = RuntimeEnvironment.getApplication();
+        Intent intent;
+        while ((intent = shadowOf(application).getNextStartedActivity()) != null) {
+            changed = true;
+            ComponentName component = intent.getComponent();
+            if (component != null && component.getPackageName().equals(application.getPackageName())) {
+                open(intent);
+            } else if (!PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
+                sink.accept("intent " + intent.getAction());
+            }
+        }
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> controller = stack.get(i);
+            if (controller.get().isFinishing()) {
+                changed = true;
+                boolean wasTop = i == stack.size() - 1;
+                stack.remove(i);
+                if (wasTop) {
+                    controller.pause();
+                    if (!stack.isEmpty()) {
+                        stack.get(stack.size() - 1).restart().resume();
+                    }
+                }
+                controller.stop().destroy();
+                sink.accept("finish " + controller.get().getClass().getSimpleName());
+            }
+        }
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog != shownDialog && dialog.isShowing()) {
+            shownDialog = dialog;
+            changed = true;
+            TextView message = dialog.findViewById(android.R.id.message);
+            sink.accept("dialog " + (message != null ? message.getText() : dialog.getClass().getSimpleName()));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return changed;
+    }
+
+    private void open(Intent intent) {
+        Class<? extends Activity> activityClass;
+        try {
+            activityClass = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        } catch (ClassNotFoundException e) {
+            sink.accept("intent " + intent.getComponent().getClassName());
+            return;
+        }
+        if (!stack.isEmpty()) {
+            stack.get(stack.size() - 1).pause();
+        }
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(activityClass, intent);
+        stack.add(controller);
+        sink.accept("activity " + activityClass.getSimpleName());
+        controller.setup();
+        if (stack.size() > 1) {
+            stack.get(stack.size() - 2).stop();
+        }
+    }
+
+    private boolean grantPermissions() {
+        boolean changed = false;
+        for (ActivityController<? extends Activity> controller : new ArrayList<>(stack)) {
+            Activity activity = controller.get();
+            ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+            if (request == null || handledRequests.contains(request)) {
+                continue;
+            }
+            handledRequests.add(request);
+            changed = true;
+            sink.accept("permissions " + Arrays.toString(request.requestedPermissions));
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+            int[] results = new int[request.requestedPermissions.length];
+            Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
+            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        }
+        return changed;
+    }
+}
