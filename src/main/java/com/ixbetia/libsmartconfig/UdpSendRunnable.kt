@@ -19,6 +19,10 @@ class UdpSendRunnable(private var interval: Int, private var mAirKissEncoder: Ai
         val DUMMY_DATA = ByteArray(1500)
         val TASK = "SEND TASK"
         val TAG = "AirKiss"
+        // Where the packets go: the broadcast and multicast addresses by default; tests and the
+        // start command point them at this machine.
+        var broadcastAddress = "255.255.255.255"
+        var multicastAddress = MULTICAST_IP
     }
 
     /**
@@ -49,14 +53,14 @@ class UdpSendRunnable(private var interval: Int, private var mAirKissEncoder: Ai
     private fun sendPacketBroadcast(length: Int) {
         mSocket.broadcast = true
         // Only the packet length carries data, so each encoded value must lie between 0 and 1500.
-        val send_packet = DatagramPacket(DUMMY_DATA, length, InetAddress.getByName("255.255.255.255"), PORT)
+        val send_packet = DatagramPacket(DUMMY_DATA, length, InetAddress.getByName(broadcastAddress), PORT)
         mSocket.send(send_packet)
     }
 
     @Throws(IOException::class)
     private fun sendPacketMulitcast(length: Int) {
         mSocket.broadcast = false
-        val send_packet = DatagramPacket(DUMMY_DATA, length, InetAddress.getByName(MULTICAST_IP), PORT)
+        val send_packet = DatagramPacket(DUMMY_DATA, length, InetAddress.getByName(multicastAddress), PORT)
         mSocket.send(send_packet)
     }
 

@@ -15,6 +15,7 @@ import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.content.Context;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Handler;
@@ -67,6 +68,8 @@ public class BLEManager {
 
     private BluetoothAdapter myBluetoothAdapter;
     private BluetoothStateReceiver myReceive;
+    // The receiver holds its listener only weakly, so it is kept here.
+    private IBluetoothStatusListener myReceiveListener;
     private BLEAdapterStateChangeCallback adapterStateDisChangedCallback;
     private BLEFoundDeviceCallback foundDeviceCallback;
     private BLEOnBLEConnectionStateChangeCallback onBLEConnectionStateChangeCallback;
@@ -192,6 +195,7 @@ public class BLEManager {
         // Every public call after this answers 10000 until openBluetoothAdapter runs again.
         myBluetoothAdapter=null;
         myTimer=null;
+        if(myReceive!=null) context.getApplicationContext().unregisterReceiver(myReceive);
         myReceive=null;
         adapterStateDisChangedCallback=null;
         foundDeviceCallback=null;
@@ -535,10 +539,8 @@ public class BLEManager {
             }
             List<android.bluetooth.BluetoothGattService> services=gatt.getServices();
             for(BluetoothGattService service:services) {
-                // serviceId is compared raw here, unlike the notify, read and write paths, which
-                // run it through UUIDUtil.uuidFormat. It must already match the UUID.toString()
-                // form.
-                if(!service.getUuid().toString().equals(serviceId)){
+                // serviceId goes through UUIDUtil.uuidFormat, as in the notify, read and write paths.
+                if(!service.getUuid().toString().equals(UUIDUtil.uuidFormat(serviceId))){
                     continue;
                 }
                 List<BluetoothGattCharacteristic> characteristics=service.getCharacteristics();
@@ -814,7 +816,7 @@ public class BLEManager {
         // The receiver is created only once, so registering again only replaces the stored
         // callback.
         if(myReceive==null) {
-            myReceive = new BluetoothStateReceiver(new IBluetoothStatusListener() {
+            myReceiveListener = new IBluetoothStatusListener() {
                 @Override
                 public void onChange(int state) {
                    if(adapterStateDisChangedCallback!=null){
@@ -830,7 +832,9 @@ public class BLEManager {
                        }
                    }
                 }
-            });
+            };
+            myReceive = new BluetoothStateReceiver(myReceiveListener);
+            context.getApplicationContext().registerReceiver(myReceive, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
         }
     }
     private void initBluetoothAdapter(){

@@ -85,9 +85,9 @@ class FileManager private constructor() {
                     val dir = File(rootPath + File.separator + zipEn!!.name)
                     val targetDirPath: String = dir.canonicalPath;
                     // The canonical path resolves ".." segments. An entry whose path does not
-                    // start with DIR ends the whole extraction: earlier entries stay on disk and
-                    // later ones are skipped.
-                    if (!targetDirPath.startsWith(DIR)) {
+                    // start with the canonical root path ends the whole extraction: earlier
+                    // entries stay on disk and later ones are skipped.
+                    if (!targetDirPath.startsWith(targetDir.canonicalPath)) {
                         zipIs.close()
                         return
                     }
@@ -97,7 +97,7 @@ class FileManager private constructor() {
                 } else {
                     val file = File(rootPath + File.separator + zipEn!!.name)
                     val targetDirPath: String = file.canonicalPath;
-                    if (!targetDirPath.startsWith(DIR)) {
+                    if (!targetDirPath.startsWith(targetDir.canonicalPath)) {
                         zipIs.close()
                         return
                     }

@@ -180,9 +180,9 @@ public class NLPIFlyAgentManager {
 
             AIUIMessage aiuiMessage = new AIUIMessage(type, 0, 0, tag, dataArray);
             mAIUIAgent.sendMessage(aiuiMessage);
-            return false;
+            return true;
         }
-        return true;
+        return false;
     }
 
 

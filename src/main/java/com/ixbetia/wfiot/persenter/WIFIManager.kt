@@ -213,7 +213,7 @@ class WIFIManager private constructor() {
         // reports false at once, so the caller must retry once the user has turned Wi-Fi on.
         if (!mWifiManager!!.isWifiEnabled) {
             Log.e("CONNECTWIFI", "手动打开wifi")
-            mContext?.startActivity(Intent(Settings.Panel.ACTION_INTERNET_CONNECTIVITY))
+            mContext?.startActivity(Intent(Settings.Panel.ACTION_INTERNET_CONNECTIVITY).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
             mHandler.post {
                 callback(false)
             }
@@ -226,12 +226,12 @@ class WIFIManager private constructor() {
                     Log.e("CONNECTWIFI", "连接1")
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         Log.e("CONNECTWIFI", "连接建议成功")
-                        // This path always uses a WPA2 passphrase. The type and tryClean arguments
-                        // are not used here.
-                        var wifiNetworkSpecifier = WifiNetworkSpecifier.Builder()
+                        // An open network gets no passphrase, any other a WPA2 one. tryClean is not
+                        // used here.
+                        var wifiNetworkSpecifierBuilder = WifiNetworkSpecifier.Builder()
                             .setSsid(ssid)
-                            .setWpa2Passphrase(password)
-                            .build()
+                        if (type != WifiCipherType.WIFICIPHER_NOPASS) wifiNetworkSpecifierBuilder.setWpa2Passphrase(password)
+                        var wifiNetworkSpecifier = wifiNetworkSpecifierBuilder.build()
                         // Removing INTERNET lets the request match an access point that offers no
                         // internet route.
                         val networkRequest = NetworkRequest.Builder()

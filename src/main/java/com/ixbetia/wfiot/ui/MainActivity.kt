@@ -35,6 +35,8 @@ import com.ixbetia.wfiot.persenter.JavascriptReflectionController
 import com.ixbetia.wfiot.persenter.NetWorkStateReceiver
 import com.ixbetia.wfiot.persenter.PageManager
 import com.ixbetia.wfiot.persenter.ScannerManager
+import com.ixbetia.wfiot.persenter.VersionCheck
+import com.ixbetia.wfiot.persenter.VersionCheckAdapter
 import com.ixbetia.wfiot.privacy.AppUtil
 import com.ixbetia.wfiot.privacy.PrivacyDialog
 import com.ixbetia.wfiot.privacy.PrivacyPolicyActivity
@@ -95,10 +97,18 @@ class MainActivity : AppCompatActivity(), IWebViewActivity {
         } else {
             Logger.v("默认首页:file://" + FileManager.getInstance().homePage)
             mWebView!!.loadUrl("file://" + FileManager.getInstance().homePage)
+            VersionCheck.check(this, object : VersionCheckAdapter {
+                override fun completion() = Logger.v("H5更新完成")
+                override fun progress(percentage: Float) = Logger.v("H5更新进度:$percentage")
+                override fun notFound() = Logger.v("没有H5更新")
+            })
         }
 
 //        将当前页面加入页面栈
         PageManager.getInstance().pushPage(this)
+        checkPrivacyPolicy()
+        startListenNetworkStatus()
+        startListenBluetoothStatus()
     }
 
 //    用于打开扫描Activity
@@ -169,6 +179,8 @@ class MainActivity : AppCompatActivity(), IWebViewActivity {
 
     override fun onDestroy() {
         super.onDestroy()
+        stopListenNetworkStatus()
+        stopListenBluetoothStatus()
     }
 
     override fun getWebView(): WebView {

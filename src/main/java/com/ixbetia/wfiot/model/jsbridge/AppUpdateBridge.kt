@@ -20,7 +20,7 @@ class AppUpdateBridge(mView: IWebViewActivity): JsBridge(mView) {
     override fun invoke(data: Any, callback: ((data: Any?) -> Unit)) {
         Log.d("app download apk", "begin")
         val params = Json.parseObject(data.toString()).toJSONObject()
-        val url = params["url"]
+        val url = params.opt("url")
         if (url == null) {
             val data = JSONObject()
             data.put("msg", "url is null")

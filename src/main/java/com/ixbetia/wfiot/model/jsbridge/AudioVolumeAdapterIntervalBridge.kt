@@ -20,7 +20,7 @@ class AudioVolumeAdapterIntervalBridge(mView: IWebViewActivity): JsBridge(mView)
     override fun invoke(data: Any, callback: ((data: Any?) -> Unit)) {
         try {
             val j = JSONObject(data.toString())
-            val interval = j[KEY_INTERVAL] as? Int
+            val interval = j.opt(KEY_INTERVAL) as? Int
             mView.getActivity().runOnUiThread {
                 WFVolumeManager.getInstance().setInterval(interval)
             }

@@ -20,7 +20,7 @@ class AudioVolumeAdapterStartBridge(mView: IWebViewActivity): JsBridge(mView) {
     override fun invoke(data: Any, callback: ((data: Any?) -> Unit)) {
         try {
             val j = JSONObject(data.toString())
-            val interval = j[KEY_INTERVAL] as? Int
+            val interval = j.opt(KEY_INTERVAL) as? Int
             WFVolumeManager.getInstance().start(mView.getApplicationContext(),interval,object : WFVolumeManager.WFVolumeAdapter {
                 override fun callback(db: Double) {
                     try {

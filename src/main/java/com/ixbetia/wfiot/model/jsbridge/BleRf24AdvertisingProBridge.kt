@@ -22,13 +22,13 @@ class BleRf24AdvertisingProBridge(mView: IWebViewActivity): JsBridge(mView) {
                 Log.e("检测是否支持广播发送：",BluetoothManager.getInstance().isSupportMultipleAdvertisement.toString())
                 val json = JSONObject(data.toString())
                 val dataList = json.getJSONArray(KEY_DATA)
-                var advertiseMode = json[KEY_ADVERTISEMODE]as?Int
-                var txPowerLevel = json[KEY_TXPOWERLEVEL] as?Int
-                var duration = json[KEY_DURATION] as?Int
+                var advertiseMode = json.opt(KEY_ADVERTISEMODE)as?Int
+                var txPowerLevel = json.opt(KEY_TXPOWERLEVEL) as?Int
+                var duration = json.opt(KEY_DURATION) as?Int
                 if (duration != null && duration == 0) {
                     duration = 500
                 }
-                var connectable = json[KEY_CONNECTABLE] as?Boolean
+                var connectable = json.opt(KEY_CONNECTABLE) as?Boolean
                 if (advertiseMode == null) {
                     advertiseMode = AdvertiseSettings.ADVERTISE_MODE_LOW_LATENCY
                 }

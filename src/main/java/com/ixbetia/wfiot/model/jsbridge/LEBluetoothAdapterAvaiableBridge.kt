@@ -10,14 +10,13 @@ class LEBluetoothAdapterAvaiableBridge(mView: IWebViewActivity) : JsBridge(mView
     }
 
     override fun invoke(data: Any, callback: ((Any?) -> Unit)) {
-        BLEManager.getInstance().openBluetoothAdapter(
+        BLEManager.getInstance().isBluetoothAdapterAvaiable(
             mView.getApplicationContext(),
             object : BLEManager.BLEAdapterSwitchCallback {
                 override fun openResponse(obj: Any) {
                 }
 
-                // Only this response reaches JS, on the UI thread. Open and close results are
-                // dropped, so no reply comes unless availability is reported.
+                // Only this response reaches JS, on the UI thread.
                 override fun availableResponse(obj: Any) {
                     mView.getActivity().runOnUiThread { callback.invoke(obj) }
                 }

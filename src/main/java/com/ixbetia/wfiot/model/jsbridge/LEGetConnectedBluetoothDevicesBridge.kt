@@ -1,5 +1,6 @@
 package com.ixbetia.wfiot.model.jsbridge
 
+import com.alibaba.fastjson.JSON
 import com.ixbetia.wfiot.persenter.BLEManager
 import com.ixbetia.wfiot.ui.IWebViewActivity
 import com.ixbetia.wfiot.utils.json.Json
@@ -12,9 +13,8 @@ class LEGetConnectedBluetoothDevicesBridge(mView: IWebViewActivity) : JsBridge(m
 
     override fun invoke(data: Any, callback: (Any?) -> Unit) {
         val jsonData = Json.parseObject((data as Any?).toString());
-        // "services" must hold a list. A null or non-list value makes this cast throw before any
-        // Bluetooth call is made. Element types are not checked here.
-        val servicesUUIDs = jsonData.getObject(KEY_SERVICES) as List<Any?>;
+        // "services" is read as a list; element types are not checked here.
+        val servicesUUIDs = JSON.parseObject(data.toString()).getJSONArray(KEY_SERVICES) as List<Any?>;
 
         //获取蓝牙列表
 
