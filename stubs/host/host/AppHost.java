@@ -13,6 +13,7 @@ package host;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -55,6 +56,12 @@ public class AppHost {
 
     /** Starts the app as its users do: the launcher activity, then whatever it opens. */
     public AppHost start() {
+        // The device: a phone with Bluetooth (switched on), BLE, Wi-Fi, a camera and location.
+        for (String feature : new String[] {PackageManager.FEATURE_BLUETOOTH, PackageManager.FEATURE_BLUETOOTH_LE,
+                PackageManager.FEATURE_WIFI, PackageManager.FEATURE_CAMERA, PackageManager.FEATURE_LOCATION}) {
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(feature, true);
+        }
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         open(new Intent(RuntimeEnvironment.getApplication(), SplashActivity.class));
         settle(300, 20000);
         return this;
