@@ -24,13 +24,19 @@ import android.widget.TextView;
 import com.ixbetia.wfiot.ui.MainActivity;
 import com.ixbetia.wfiot.ui.SplashActivity;
 
+import dalvik.system.DexFile;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.time.Duration;
+import java.util.Collections;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -46,16 +52,25 @@ public class AppHost {
     private long lastPump = System.currentTimeMillis();
     private volatile long lastLine = System.currentTimeMillis();
 
+    private final List<String> lines = new ArrayList<>();
+
     public AppHost(Consumer<String> sink) {
         this.sink = line -> {
             lastLine = System.currentTimeMillis();
+            synchronized (lines) {
+                lines.add(line);
+            }
             sink.accept(line);
         };
         PageWebView.listener = this.sink;
     }
 
-    /** Starts the app as its users do: the launcher activity, then whatever it opens. */
+    /**
+     * Starts the app as its users do, in a new process: the app's singletons of an earlier start
+     * are dropped, then the launcher activity runs, then whatever it opens.
+     */
     public AppHost start() {
+        newProcess();
         // The device: a phone with Bluetooth (switched on), BLE, Wi-Fi, a camera and location.
         for (String feature : new String[] {PackageManager.FEATURE_BLUETOOTH, PackageManager.FEATURE_BLUETOOTH_LE,
                 PackageManager.FEATURE_WIFI, PackageManager.FEATURE_CAMERA, PackageManager.FEATURE_LOCATION}) {
@@ -65,6 +80,40 @@ public class AppHost {
         open(new Intent(RuntimeEnvironment.getApplication(), SplashActivity.class));
         settle(300, 20000);
         return this;
+    }
+
+    /** The lines so far. */
+    public List<String> lines() {
+        synchronized (lines) {
+            return new ArrayList<>(lines);
+        }
+    }
+
+    /** Sends a page call and waits for its answer; gives the answer's JSON. */
+    public String call(String handlerName, String dataJson) {
+        int from = lines().size();
+        send(handlerName, dataJson);
+        return await("answer " + handlerName + " ", from, 15000);
+    }
+
+    /**
+     * Runs the app until a line starting with prefix comes after the first {@code from} lines,
+     * for at most maxMillis; gives the rest of that line, or throws AssertionError.
+     */
+    public String await(String prefix, int from, long maxMillis) {
+        long end = System.currentTimeMillis() + maxMillis;
+        while (true) {
+            List<String> now = lines();
+            for (int i = from; i < now.size(); i++) {
+                if (now.get(i).startsWith(prefix)) {
+                    return now.get(i).substring(prefix.length());
+                }
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("no line '" + prefix + "' in " + now.subList(Math.min(from, now.size()), now.size()));
+            }
+            settle(20, 100);
+        }
     }
 
     public Activity top() {
@@ -150,6 +199,28 @@ public class AppHost {
         }
         shadowOf(Looper.getMainLooper()).idle();
         return changed;
+    }
+
+    private static void newProcess() {
+        Application application = RuntimeEnvironment.getApplication();
+        String prefix = application.getPackageName().substring(0, application.getPackageName().lastIndexOf('.') + 1);
+        try {
+            for (String name : Collections.list(new DexFile(application.getPackageCodePath()).entries())) {
+                if (!name.startsWith(prefix)) {
+                    continue;
+                }
+                Class<?> type = Class.forName(name, false, application.getClassLoader());
+                for (Field field : type.getDeclaredFields()) {
+                    if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())
+                            && field.getType() == type) {
+                        field.setAccessible(true);
+                        field.set(null, null);
+                    }
+                }
+            }
+        } catch (IOException | ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private void open(Intent intent) {
