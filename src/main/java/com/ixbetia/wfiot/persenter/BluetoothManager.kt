@@ -232,7 +232,7 @@ class BluetoothManager private constructor() {
             val builder = AdvertiseSettings.Builder()
             builder.setAdvertiseMode(advertiseMode)
             builder.setTxPowerLevel(txPowerLevel)
-            builder.setConnectable(true)
+            builder.setConnectable(connectable)
             builder.setTimeout(0)
             return builder.build()
         }

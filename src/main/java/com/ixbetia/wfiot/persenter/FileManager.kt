@@ -87,7 +87,7 @@ class FileManager private constructor() {
                     // The canonical path resolves ".." segments. An entry whose path does not
                     // start with the canonical root path ends the whole extraction: earlier
                     // entries stay on disk and later ones are skipped.
-                    if (!targetDirPath.startsWith(targetDir.canonicalPath)) {
+                    if (!(targetDirPath + File.separator).startsWith(targetDir.canonicalPath + File.separator)) {
                         zipIs.close()
                         return
                     }
@@ -97,7 +97,7 @@ class FileManager private constructor() {
                 } else {
                     val file = File(rootPath + File.separator + zipEn!!.name)
                     val targetDirPath: String = file.canonicalPath;
-                    if (!targetDirPath.startsWith(targetDir.canonicalPath)) {
+                    if (!(targetDirPath + File.separator).startsWith(targetDir.canonicalPath + File.separator)) {
                         zipIs.close()
                         return
                     }

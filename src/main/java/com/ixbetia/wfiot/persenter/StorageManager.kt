@@ -39,7 +39,7 @@ class StorageManager private constructor(){
         if (!file.exists()) {
             return null
         }
-        val result = StringBuilder()
+        val result = java.io.ByteArrayOutputStream()
         FileInputStream(file).use {
             val buffer = ByteArray(TEMP_SIZE)
             do {
@@ -48,7 +48,7 @@ class StorageManager private constructor(){
                 if (readLen < 0) {
                     break
                 }
-                result.append(String(buffer, 0, readLen))
+                result.write(buffer, 0, readLen)
                 // A short read ends the loop. For example, a 2500-byte file is read as 1024, 1024
                 // and 452 bytes.
                 if (readLen != TEMP_SIZE) {
@@ -56,7 +56,7 @@ class StorageManager private constructor(){
                 }
             } while(true)
         }
-        return result.toString()
+        return result.toString("UTF-8")
     }
     /**
      * Returns the content read just before deletion, or null when the file is absent.

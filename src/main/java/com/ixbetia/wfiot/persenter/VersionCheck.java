@@ -101,6 +101,7 @@ public class VersionCheck {
 
                     if (result.toString().length() == 0) {
                         adapter.notFound();
+                        return;
                     }
 
                     Object object = parseJson(result.toString());
@@ -113,9 +114,11 @@ public class VersionCheck {
                         Boolean isAppNeedUpdate = (Boolean) dada.get("isAppNeedUpdate");
                         Object type = dada.get("type");
                         // Download only when no app update is needed and type equals SILENT;
-                        // otherwise nothing is reported.
+                        // otherwise notFound is reported.
                         if (isAppNeedUpdate == false && "SILENT".equals(type))
                             download(dada.getString("zipUrl"), dada.getString("zipMd5"), adapter);
+                        else
+                            adapter.notFound();
                     } else {
                         adapter.notFound();
                     }

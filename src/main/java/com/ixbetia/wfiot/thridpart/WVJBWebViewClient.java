@@ -168,7 +168,7 @@ public class WVJBWebViewClient extends WebViewClient {
             // A call without data reaches its handler as an empty object.
             Object data = message.opt("data");
             handler.request(data == null || data == JSONObject.NULL ? new JSONObject() : data, responseCallback);
-        } catch (Exception e) {
+        } catch (Exception | kotlin.NotImplementedError e) {
             Logger.c(TAG, "message failed: " + messageJson, e);
         }
     }

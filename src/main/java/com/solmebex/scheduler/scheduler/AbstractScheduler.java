@@ -23,6 +23,8 @@ public abstract class AbstractScheduler implements Scheduler {
      * entries stay until cancelled.
      */
     protected final Map<String, Future<?>> tasks = new ConcurrentHashMap<>();
+    // The one-shot task last submitted under each id: only it may remove that id's entry.
+    private final Map<String, Runnable> latest = new ConcurrentHashMap<>();
     protected ScheduledExecutorService executors;
 
     /**
@@ -75,7 +77,7 @@ public abstract class AbstractScheduler implements Scheduler {
                     Log.e(TAG, "线程运行错误", t);
                 }
                 // 匿名任务没有 id，不在任务表中
-                if (removeAfterExecute && taskId != null){
+                if (removeAfterExecute && taskId != null && latest.remove(taskId, this)){
                     tasks.remove(taskId);
                 }
             }
@@ -87,6 +89,7 @@ public abstract class AbstractScheduler implements Scheduler {
         // earlier task.
         cancel(taskId); // 取消之前的任务
         Runnable task = newTask(taskId, runnable, true);
+        latest.put(taskId, task);
         ScheduledFuture<?> scheduledFuture =  executors.schedule(task, delay, TimeUnit.MILLISECONDS);
         // A future that is already done or cancelled is not recorded.
         if (scheduledFuture.isDone() || scheduledFuture.isCancelled()){
@@ -105,6 +108,7 @@ public abstract class AbstractScheduler implements Scheduler {
     public void submit(String taskId, Runnable runnable){
         cancel(taskId);
         Runnable task = newTask(taskId, runnable, true);
+        latest.put(taskId, task);
         Future<?> future = executors.submit(task);
         if (future.isDone() || future.isCancelled()){
             return;

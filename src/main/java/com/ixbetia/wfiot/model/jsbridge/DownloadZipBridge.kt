@@ -56,7 +56,7 @@ class DownloadZipBridge(mView: IWebViewActivity) : JsBridge(mView) {
                             }
 
                         }
-                    }
+                    } ?: throw IllegalStateException("download failed: $url")
                     if (md5 != null) {
                         var downloadFileMd5 = Md5Util.getFileMD5(file)
                         if (md5.toLowerCase() != downloadFileMd5.toLowerCase()) {

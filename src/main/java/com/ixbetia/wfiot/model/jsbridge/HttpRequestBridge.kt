@@ -19,8 +19,8 @@ class HttpRequestBridge(mView: IWebViewActivity) : JsBridge(mView) {
         private val CODE_PARAMS_INVAILD = -1
 
         private class HttpRequestParam {
-            lateinit var method: String
-            lateinit var url: String
+            var method: String = ""
+            var url: String = ""
             var httpBody: String? = null
             var headers: HashMap<String, String>? = null
 
@@ -58,6 +58,7 @@ class HttpRequestBridge(mView: IWebViewActivity) : JsBridge(mView) {
             val result = ByteArray(1024)
             var length: Int
             if (param.httpBody != null) {
+                connection.doOutput = true
                 connection.outputStream.use {
                     it.write(param.httpBody!!.toByteArray())
                 }

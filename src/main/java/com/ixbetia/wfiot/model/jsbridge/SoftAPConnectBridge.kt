@@ -39,6 +39,7 @@ class SoftAPConnectBridge(mView: IWebViewActivity) : JsBridge(mView) {
                     requestMethod = "POST"
                     connectTimeout = HTTP_TIMEOUT
                     readTimeout = HTTP_TIMEOUT
+                    doOutput = true
 
                     setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
 
