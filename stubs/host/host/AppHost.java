@@ -2,11 +2,14 @@
  * Host stand-in, not part of the app: what Android itself does around the app, under
  * Robolectric. It starts the launcher activity, grants the permissions the app asks for as a user
  * would, starts the activities the app starts and finishes the ones it finishes (pausing,
- * resuming and stopping the ones below, as Android does), presses the back key, shows what
+ * resuming and stopping the ones below, and handing a result to the activity below, as Android
+ * does), presses the back key, shows what
  * dialogs and outside activities come up, and runs the main looper in step with real time so
  * that the app's delayed and background work goes on. Lines go to the given sink: the page's
  * lines (see PageWebView), "activity <name>", "finish <name>", "intent <action>" for an outside
- * activity, "permissions <names>", "dialog <text>".
+ * activity, "permissions <names>", "dialog <text>". The device it plays has Bluetooth (on), BLE,
+ * Wi-Fi, a camera and location; the app's outside addresses (the version server, AirKiss's
+ * broadcast and multicast) point at this machine.
  */
 package host;
 
@@ -21,6 +24,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.widget.TextView;
 
+import com.ixbetia.libsmartconfig.UdpSendRunnable;
 import com.ixbetia.wfiot.ui.MainActivity;
 import com.ixbetia.wfiot.ui.SplashActivity;
 
@@ -39,7 +43,9 @@ import java.time.Duration;
 import java.util.Collections;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.Consumer;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -48,6 +54,7 @@ public class AppHost {
     private final Consumer<String> sink;
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final List<Object> handledRequests = new ArrayList<>();
+    private final Map<Activity, Integer> requestCodes = new IdentityHashMap<>();
     private Dialog shownDialog;
     private long lastPump = System.currentTimeMillis();
     private volatile long lastLine = System.currentTimeMillis();
@@ -77,6 +84,20 @@ public class AppHost {
             shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(feature, true);
         }
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        // The version server the code names is not reached from here: unless a test has chosen
+        // one, the version check goes to a closed port of this machine.
+        try {
+            Field url = Class.forName("com.ixbetia.wfiot.persenter.HttpVersionParams").getDeclaredField("url");
+            url.setAccessible(true);
+            if (((String) url.get(null)).startsWith("https://")) {
+                url.set(null, "http://127.0.0.1:9/version?");
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        // AirKiss packets stay on this machine.
+        UdpSendRunnable.Companion.setBroadcastAddress("127.0.0.1");
+        UdpSendRunnable.Companion.setMulticastAddress("127.0.0.1");
         open(new Intent(RuntimeEnvironment.getApplication(), SplashActivity.class));
         settle(300, 20000);
         return this;
@@ -136,6 +157,18 @@ public class AppHost {
         pump();
     }
 
+    /** The home key: the app goes to the background, its top activity paused and stopped. */
+    public void home() {
+        stack.get(stack.size() - 1).pause().stop();
+        pump();
+    }
+
+    /** The user comes back to the app from the background. */
+    public void reopen() {
+        stack.get(stack.size() - 1).restart().resume();
+        pump();
+    }
+
     /** Runs until nothing has happened for quietMillis, or at most maxMillis. */
     public void settle(long quietMillis, long maxMillis) {
         long end = System.currentTimeMillis() + maxMillis;
@@ -164,12 +197,24 @@ public class AppHost {
         lastPump = now;
         boolean changed = grantPermissions();
         Application application = RuntimeEnvironment.getApplication();
+        List<ShadowActivity.IntentForResult> forResult = new ArrayList<>();
+        ShadowActivity.IntentForResult started;
+        while (!stack.isEmpty() && (started = shadowOf(top()).getNextStartedActivityForResult()) != null) {
+            forResult.add(started);
+        }
         Intent intent;
         while ((intent = shadowOf(application).getNextStartedActivity()) != null) {
             changed = true;
             ComponentName component = intent.getComponent();
             if (component != null && component.getPackageName().equals(application.getPackageName())) {
+                int requestCode = -1;
+                for (ShadowActivity.IntentForResult request : forResult) {
+                    if (request.intent == intent || request.intent.filterEquals(intent)) {
+                        requestCode = request.requestCode;
+                    }
+                }
                 open(intent);
+                requestCodes.put(top(), requestCode);
             } else if (!PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
                 sink.accept("intent " + intent.getAction());
             }
@@ -183,7 +228,14 @@ public class AppHost {
                 if (wasTop) {
                     controller.pause();
                     if (!stack.isEmpty()) {
-                        stack.get(stack.size() - 1).restart().resume();
+                        // A result goes back to the activity below, before it resumes.
+                        ActivityController<? extends Activity> below = stack.get(stack.size() - 1).restart();
+                        Integer requestCode = requestCodes.remove(controller.get());
+                        if (requestCode != null && requestCode >= 0) {
+                            ShadowActivity finished = shadowOf(controller.get());
+                            shadowOf(below.get()).callOnActivityResult(requestCode, finished.getResultCode(), finished.getResultIntent());
+                        }
+                        below.resume();
                     }
                 }
                 controller.stop().destroy();

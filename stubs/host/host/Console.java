@@ -7,8 +7,6 @@
  */
 package host;
 
-import com.ixbetia.libsmartconfig.UdpSendRunnable;
-
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -51,9 +49,6 @@ public class Console {
         });
         reader.setDaemon(true);
         reader.start();
-        // AirKiss packets stay on this machine.
-        UdpSendRunnable.Companion.setBroadcastAddress("127.0.0.1");
-        UdpSendRunnable.Companion.setMulticastAddress("127.0.0.1");
         PrintStream out = new PrintStream(System.out, true, StandardCharsets.UTF_8);
         AppHost host = new AppHost(out::println).start();
         while (true) {
