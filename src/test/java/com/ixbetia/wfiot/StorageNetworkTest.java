@@ -209,6 +209,9 @@ public class StorageNetworkTest {
         assertAnswer(200, "pong",
                 host.call("http_request", "{\"method\":\"get\",\"url\":\"" + base + "/api?q=1\",\"headers\":{\"X-Kit\":\"k1\"}}"));
         assertTrue(requests.toString(), requests.contains("GET /api?q=1 k1 "));
+        routes.put("/gone", new Object[] {404, "nope".getBytes(StandardCharsets.UTF_8)});
+        assertAnswer(404, "nope", host.call("http_request", "{\"method\":\"GET\",\"url\":\"" + base + "/gone\"}"));
+        assertAnswer(404, "", host.call("http_request", "{\"method\":\"GET\",\"url\":\"" + base + "/none\"}"));
         assertAnswer(-1, "参数不合法", host.call("http_request", "{\"method\":\"PUT\",\"url\":\"" + base + "\"}"));
         assertAnswer(-1, "参数不合法", host.call("http_request", "{\"method\":\"GET\"}"));
         assertAnswer(200, "pong",

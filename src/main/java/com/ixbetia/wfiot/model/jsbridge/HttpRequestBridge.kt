@@ -64,7 +64,7 @@ class HttpRequestBridge(mView: IWebViewActivity) : JsBridge(mView) {
                 }
             }
             val code = connection.responseCode
-            connection.inputStream.use {
+            (if (code >= 400) connection.errorStream else connection.inputStream)?.use {
                 do {
                     length = it.read(result)
                     if (length > 0) {
