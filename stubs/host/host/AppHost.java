@@ -21,7 +21,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.widget.TextView;
 
 import com.ixbetia.libsmartconfig.UdpSendRunnable;
@@ -181,7 +180,6 @@ public class AppHost {
             if (System.currentTimeMillis() - last >= quietMillis) {
                 return;
             }
-            SystemClock.sleep(0);
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
