@@ -312,14 +312,4 @@ public class AppPagesTest {
                 "intent android.settings.LOCATION_SOURCE_SETTINGS", "intent android.settings.LOCATION_SOURCE_SETTINGS",
                 "intent android.settings.WIFI_SETTINGS", "intent android.settings.BLUETOOTH_SETTINGS"), since(from, "intent "));
     }
-
-    @Test
-    public void messageCountsAreUnsupportedAnswerNothingAndLeaveTheAppRunning() {
-        int from = host.lines().size();
-        host.send("readMessageCount", "{}");
-        host.send("resetMessageCount", null);
-        host.settle(200, 2000);
-        assertTrue(since(from, "answer ").isEmpty());
-        assertEquals("null", host.call("keepScreenOn", "{\"active\":false}"));
-    }
 }

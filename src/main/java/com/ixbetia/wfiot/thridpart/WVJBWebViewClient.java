@@ -3,6 +3,7 @@ package com.ixbetia.wfiot.thridpart;
 import android.os.Handler;
 import android.os.Looper;
 import android.webkit.JavascriptInterface;
+import android.webkit.ValueCallback;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -89,12 +90,22 @@ public class WVJBWebViewClient extends WebViewClient {
         queueMessage(message);
     }
 
-    public void executeJavascript(String script, final JavascriptCallback callback) {
+    public void executeJavascript(final String script, final JavascriptCallback callback) {
         if (Looper.myLooper() != Looper.getMainLooper()) {
-            mainHandler.post(() -> executeJavascript(script, callback));
+            mainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    executeJavascript(script, callback);
+                }
+            });
             return;
         }
-        webView.evaluateJavascript(script, callback == null ? null : callback::onReceiveValue);
+        webView.evaluateJavascript(script, callback == null ? null : new ValueCallback<String>() {
+            @Override
+            public void onReceiveValue(String value) {
+                callback.onReceiveValue(value);
+            }
+        });
     }
 
     @Override
@@ -147,16 +158,19 @@ public class WVJBWebViewClient extends WebViewClient {
             WVJBResponseCallback responseCallback = null;
             if (message.has("callbackId")) {
                 final String callbackId = message.getString("callbackId");
-                responseCallback = data -> {
-                    JSONObject response = new JSONObject();
-                    try {
-                        response.put("responseId", callbackId);
-                        response.put("responseData", toJson(data));
-                    } catch (JSONException e) {
-                        Logger.c(TAG, e);
-                        return;
+                responseCallback = new WVJBResponseCallback() {
+                    @Override
+                    public void callback(Object data) {
+                        JSONObject response = new JSONObject();
+                        try {
+                            response.put("responseId", callbackId);
+                            response.put("responseData", toJson(data));
+                        } catch (JSONException e) {
+                            Logger.c(TAG, e);
+                            return;
+                        }
+                        queueMessage(response);
                     }
-                    queueMessage(response);
                 };
             }
             WVJBHandler handler = message.has("handlerName")
@@ -168,7 +182,7 @@ public class WVJBWebViewClient extends WebViewClient {
             // A call without data reaches its handler as an empty object.
             Object data = message.opt("data");
             handler.request(data == null || data == JSONObject.NULL ? new JSONObject() : data, responseCallback);
-        } catch (Exception | kotlin.NotImplementedError e) {
+        } catch (Exception e) {
             Logger.c(TAG, "message failed: " + messageJson, e);
         }
     }
@@ -230,7 +244,12 @@ public class WVJBWebViewClient extends WebViewClient {
     private class BridgeInterface {
         @JavascriptInterface
         public void send(final String messageJson) {
-            mainHandler.post(() -> processMessage(messageJson));
+            mainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    processMessage(messageJson);
+                }
+            });
         }
     }
 }
