@@ -10,14 +10,13 @@ import com.ixbetia.wfiot.utils.log.Logger;
 
 /**
  * On each CONNECTIVITY_ACTION broadcast, reports the current network to the listener as a status
- * code: 0 no network, 1 Wi-Fi, 2 mobile data, 3 another connected network (Ethernet, VPN, ...).
+ * code: 1 Wi-Fi, 2 mobile data, else 0.
  */
 public class NetWorkStateReceiver extends BroadcastReceiver {
 
     public static final int TYPE_NONE = 0;
     public static final int TYPE_WIFI = 1;
     public static final int TYPE_MOBILE = 2;
-    public static final int TYPE_OTHER = 3;
 
     private final INetworkStatusListener mListener;
 
@@ -27,9 +26,6 @@ public class NetWorkStateReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        if (!ConnectivityManager.CONNECTIVITY_ACTION.equals(intent.getAction())) {
-            return;
-        }
         int status = getNetworkStatus(context);
         Logger.v("网络状态发生变化:" + status);
         mListener.onChange(status);
@@ -47,7 +43,7 @@ public class NetWorkStateReceiver extends BroadcastReceiver {
             case ConnectivityManager.TYPE_MOBILE:
                 return TYPE_MOBILE;
             default:
-                return TYPE_OTHER;
+                return TYPE_NONE;
         }
     }
 }

@@ -5,7 +5,6 @@ import android.util.SparseArray;
 
 import com.ixbetia.wfiot.utils.log.Logger;
 
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -18,16 +17,12 @@ import java.util.Map;
  */
 public class ScanRecordUtil {
 
-    private static final int DATA_TYPE_FLAGS = 0x01;
     private static final int DATA_TYPE_SERVICE_UUIDS_16_BIT_PARTIAL = 0x02;
     private static final int DATA_TYPE_SERVICE_UUIDS_16_BIT_COMPLETE = 0x03;
     private static final int DATA_TYPE_SERVICE_UUIDS_32_BIT_PARTIAL = 0x04;
     private static final int DATA_TYPE_SERVICE_UUIDS_32_BIT_COMPLETE = 0x05;
     private static final int DATA_TYPE_SERVICE_UUIDS_128_BIT_PARTIAL = 0x06;
     private static final int DATA_TYPE_SERVICE_UUIDS_128_BIT_COMPLETE = 0x07;
-    private static final int DATA_TYPE_LOCAL_NAME_SHORT = 0x08;
-    private static final int DATA_TYPE_LOCAL_NAME_COMPLETE = 0x09;
-    private static final int DATA_TYPE_TX_POWER_LEVEL = 0x0A;
     private static final int DATA_TYPE_SERVICE_DATA_16_BIT = 0x16;
     private static final int DATA_TYPE_SERVICE_DATA_32_BIT = 0x20;
     private static final int DATA_TYPE_SERVICE_DATA_128_BIT = 0x21;
@@ -37,31 +32,15 @@ public class ScanRecordUtil {
     private static final int UUID_BYTES_32_BIT = 4;
     private static final int UUID_BYTES_128_BIT = 16;
 
-    private final int mAdvertiseFlags;
     private final List<ParcelUuid> mServiceUuids;
     private final SparseArray<byte[]> mManufacturerSpecificData;
     private final Map<ParcelUuid, byte[]> mServiceData;
-    private final int mTxPowerLevel;
-    private final String mDeviceName;
-    private final byte[] mBytes;
 
     private ScanRecordUtil(List<ParcelUuid> serviceUuids, SparseArray<byte[]> manufacturerData,
-                           Map<ParcelUuid, byte[]> serviceData, int advertiseFlags, int txPowerLevel,
-                           String localName, byte[] bytes) {
+                           Map<ParcelUuid, byte[]> serviceData) {
         mServiceUuids = serviceUuids;
         mManufacturerSpecificData = manufacturerData;
         mServiceData = serviceData;
-        mDeviceName = localName;
-        mAdvertiseFlags = advertiseFlags;
-        mTxPowerLevel = txPowerLevel;
-        mBytes = bytes;
-    }
-
-    /**
-     * The flags byte, or -1 when the data has none.
-     */
-    public int getAdvertiseFlags() {
-        return mAdvertiseFlags;
     }
 
     /**
@@ -88,39 +67,14 @@ public class ScanRecordUtil {
     }
 
     /**
-     * The transmission power in dBm, or Integer.MIN_VALUE when the data has none.
-     */
-    public int getTxPowerLevel() {
-        return mTxPowerLevel;
-    }
-
-    /**
-     * The local name (complete or shortened), or null.
-     */
-    public String getDeviceName() {
-        return mDeviceName;
-    }
-
-    /**
-     * The raw bytes this record was parsed from.
-     */
-    public byte[] getBytes() {
-        return mBytes;
-    }
-
-    /**
-     * Parses the advertising bytes. Returns null for null; malformed data gives a record that
-     * holds only the raw bytes.
+     * Parses the advertising bytes. Returns null for null; malformed data gives an empty record.
      */
     public static ScanRecordUtil parseFromBytes(byte[] scanRecord) {
         if (scanRecord == null) {
             return null;
         }
         int currentPos = 0;
-        int advertiseFlag = -1;
         List<ParcelUuid> serviceUuids = new ArrayList<>();
-        String localName = null;
-        int txPowerLevel = Integer.MIN_VALUE;
         SparseArray<byte[]> manufacturerData = new SparseArray<>();
         Map<ParcelUuid, byte[]> serviceData = new HashMap<>();
 
@@ -133,9 +87,6 @@ public class ScanRecordUtil {
                 int dataLength = length - 1;
                 int fieldType = scanRecord[currentPos++] & 0xFF;
                 switch (fieldType) {
-                    case DATA_TYPE_FLAGS:
-                        advertiseFlag = scanRecord[currentPos] & 0xFF;
-                        break;
                     case DATA_TYPE_SERVICE_UUIDS_16_BIT_PARTIAL:
                     case DATA_TYPE_SERVICE_UUIDS_16_BIT_COMPLETE:
                         parseServiceUuids(scanRecord, currentPos, dataLength, UUID_BYTES_16_BIT, serviceUuids);
@@ -147,13 +98,6 @@ public class ScanRecordUtil {
                     case DATA_TYPE_SERVICE_UUIDS_128_BIT_PARTIAL:
                     case DATA_TYPE_SERVICE_UUIDS_128_BIT_COMPLETE:
                         parseServiceUuids(scanRecord, currentPos, dataLength, UUID_BYTES_128_BIT, serviceUuids);
-                        break;
-                    case DATA_TYPE_LOCAL_NAME_SHORT:
-                    case DATA_TYPE_LOCAL_NAME_COMPLETE:
-                        localName = new String(extractBytes(scanRecord, currentPos, dataLength), StandardCharsets.UTF_8);
-                        break;
-                    case DATA_TYPE_TX_POWER_LEVEL:
-                        txPowerLevel = scanRecord[currentPos];
                         break;
                     case DATA_TYPE_SERVICE_DATA_16_BIT:
                     case DATA_TYPE_SERVICE_DATA_32_BIT:
@@ -181,12 +125,10 @@ public class ScanRecordUtil {
                 }
                 currentPos += dataLength;
             }
-            return new ScanRecordUtil(serviceUuids.isEmpty() ? null : serviceUuids, manufacturerData,
-                    serviceData, advertiseFlag, txPowerLevel, localName, scanRecord);
+            return new ScanRecordUtil(serviceUuids.isEmpty() ? null : serviceUuids, manufacturerData, serviceData);
         } catch (Exception e) {
             Logger.e("ScanRecordUtil", "unable to parse scan record: " + HexUtils.byteArrToHexStr(scanRecord));
-            return new ScanRecordUtil(null, new SparseArray<byte[]>(), new HashMap<ParcelUuid, byte[]>(),
-                    -1, Integer.MIN_VALUE, null, scanRecord);
+            return new ScanRecordUtil(null, new SparseArray<byte[]>(), new HashMap<ParcelUuid, byte[]>());
         }
     }
 
