@@ -64,9 +64,4 @@
         _getRegisterHandler: getRegisterHandler,
         _handleMessageFromJava: handleMessageFromJava
     };
-
-    var readyEvent = document.createEvent('Events');
-    readyEvent.initEvent('WebViewJavascriptBridgeReady');
-    readyEvent.bridge = window.WebViewJavascriptBridge;
-    document.dispatchEvent(readyEvent);
 })();

@@ -1,9 +1,8 @@
 /*
  * Host stand-in, not part of the app: Robolectric's WebView runs no script. This shadow gives
- * each WebView a page that runs its scripts in Rhino: a loaded file:// page's inline scripts, the
- * scripts the app evaluates (the bridge script the app injects, its messages), and the
- * @JavascriptInterface objects the app adds. A minimal window/document/console stands for the
- * browser. The page side is then driven as the H5 page would drive it: call() sends a page call
+ * each WebView a page that runs its scripts in Rhino: the scripts the app evaluates (the bridge
+ * script the app injects, its messages), and the @JavascriptInterface objects the app adds. A
+ * minimal window/console stands for the browser. The page side is then driven as the H5 page would drive it: call() sends a page call
  * through window.WebViewJavascriptBridge.callHandler. What the app sends into the page is told to
  * the listener: "call <handler> <data>" for each bridge call, "answer <handler> <data>" for each
  * answer to a page call, "eval <script> = <result>" for other scripts the app evaluates, and
@@ -32,33 +31,20 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowWebView;
 
-import java.io.IOException;
 import java.lang.reflect.Method;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.function.Consumer;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 @Implements(WebView.class)
 public class PageWebView extends ShadowWebView {
     private static final String BROWSER = "var window = this;"
-            + "var console = { log: function () { __host.log(Array.prototype.join.call(arguments, ' ')); } };"
-            + "var document = (function () { var listeners = {}; return {"
-            + " addEventListener: function (type, f) { (listeners[type] = listeners[type] || []).push(f); },"
-            + " createEvent: function () { return { initEvent: function (type) { this.type = type; } }; },"
-            + " dispatchEvent: function (e) { (listeners[e.type] || []).forEach(function (f) { f(e); }); return true; }"
-            + "}; })();";
+            + "var console = { log: function () { __host.log(Array.prototype.join.call(arguments, ' ')); } };";
     private static final String HOOK = "(function (b) { var f = b._handleMessageFromJava;"
             + " b._handleMessageFromJava = function (j) { var m = JSON.parse(j);"
             + " if (m.handlerName !== undefined) __host.call(m.handlerName, JSON.stringify(m.data === undefined ? null : m.data));"
             + " return f(j); }; window.__hooked = true; })(WebViewJavascriptBridge);";
     private static final String DISPATCH = "WebViewJavascriptBridge._handleMessageFromJava(";
-    private static final Pattern INLINE_SCRIPT =
-            Pattern.compile("<script(?![^>]*\\bsrc=)[^>]*>([\\s\\S]*?)</script>", Pattern.CASE_INSENSITIVE);
 
     /** Where the page's lines go; set by the host. */
     public static Consumer<String> listener = line -> { };
@@ -133,17 +119,6 @@ public class PageWebView extends ShadowWebView {
             Context.exit();
         }
         listener.accept("page " + url);
-        if (url != null && url.startsWith("file://")) {
-            try {
-                String html = new String(Files.readAllBytes(Paths.get(url.substring("file://".length()))), StandardCharsets.UTF_8);
-                Matcher matcher = INLINE_SCRIPT.matcher(html);
-                while (matcher.find()) {
-                    run(matcher.group(1));
-                }
-            } catch (IOException e) {
-                listener.accept("page not found " + url);
-            }
-        }
         Handler main = new Handler(Looper.getMainLooper());
         main.post(() -> {
             WebViewClient client = getWebViewClient();
