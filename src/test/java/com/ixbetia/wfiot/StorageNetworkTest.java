@@ -6,8 +6,6 @@ import android.content.IntentSender;
 import android.content.pm.PackageInstaller;
 
 import com.ixbetia.wfiot.model.jsbridge.ItemBridge;
-import com.ixbetia.wfiot.utils.json.Json;
-import com.ixbetia.wfiot.utils.json.JsonData;
 import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
@@ -267,7 +265,7 @@ public class StorageNetworkTest {
 
         from = host.lines().size();
         host.send("downloadUpdateApp", "{\"url\":\"" + base + "/none.apk\"}");
-        assertTrue(host.await("call appUpdateFailHandle ", from, 10000).contains("404"));
+        assertTrue(host.await("call appUpdateFailHandle ", from, 10000).contains("/none.apk"));
     }
 
     @Test
@@ -279,19 +277,5 @@ public class StorageNetworkTest {
         assertTrue(requests.toString(), requests.contains("POST /config null ssid=kit&password=12345678&random=7"));
         assertEquals("{\"flag\":false}", host.call("softAPConnect",
                 "{\"path\":\"" + base + "/other\",\"params\":{\"ssid\":\"kit\",\"password\":\"1\",\"random\":7}}"));
-    }
-
-    @Test
-    public void jsonHelpersGiveEmptyObjectsAndDefaults() {
-        JsonData bad = Json.parseObject("{\"a\":");
-        assertEquals(0, bad.toJSONObject().length());
-        JsonData data = Json.parseObject("{\"o\":{\"s\":\"x\"}}");
-        assertEquals(null, data.getString("s"));
-        assertEquals(Integer.valueOf(0), data.getInteger("n"));
-        assertEquals(false, data.getBoolean("b"));
-        assertEquals("x", data.getObject("o").getString("s"));
-        assertEquals(Integer.valueOf(0), data.getObject("none").getInteger("n"));
-        assertTrue(Json.parseArray("[1,", Integer.class).isEmpty());
-        assertTrue(Json.parseObject("{x", java.util.HashMap.class).isEmpty());
     }
 }

@@ -7,15 +7,14 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.PackageInstaller
 import android.os.Build
+import com.ixbetia.wfiot.utils.internet.FileDownloadHelper
 import com.ixbetia.wfiot.utils.log.Logger
 import java.io.File
 import java.io.FileInputStream
-import java.io.FileOutputStream
-import java.net.HttpURLConnection
-import java.net.URL
 
 /**
- * Updates the app: downloads the APK and hands it to the system package installer.
+ * Updates the app: downloads the APK through FileDownloadHelper and hands it to the system package
+ * installer.
  *
  * The APK goes to the app's cache and is installed through a PackageInstaller session, which
  * needs no FileProvider: when the system asks for the user's confirmation, the installer's
@@ -54,42 +53,16 @@ class WFAppUpdateManager private constructor() {
         }, "WFAppUpdate").start()
     }
 
-    private fun download(context: Context, urlPath: String, callback: AppUpdateCallback): File {
+    private fun download(context: Context, url: String, callback: AppUpdateCallback): File {
         val apk = File(context.cacheDir, APK_NAME)
-        val connection = URL(urlPath).openConnection() as HttpURLConnection
-        try {
-            connection.requestMethod = "GET"
-            connection.connectTimeout = 10000
-            connection.readTimeout = 60000
-            connection.connect()
-            if (connection.responseCode != HttpURLConnection.HTTP_OK) {
-                throw IllegalStateException("download failed, HTTP ${connection.responseCode}")
+        var lastPercent = -1
+        FileDownloadHelper.getInstance().download(url, apk.absolutePath) { progress ->
+            if (progress.toInt() != lastPercent) {
+                lastPercent = progress.toInt()
+                callback.progressHandle(progress)
             }
-            val contentLength = connection.contentLength
-            var lastPercent = -1
-            var offset = 0L
-            connection.inputStream.use { input ->
-                FileOutputStream(apk).use { out ->
-                    val buffer = ByteArray(8192)
-                    var len: Int
-                    while (input.read(buffer).also { len = it } != -1) {
-                        out.write(buffer, 0, len)
-                        offset += len
-                        if (contentLength > 0) {
-                            val progress = offset * 100f / contentLength
-                            if (progress.toInt() != lastPercent) {
-                                lastPercent = progress.toInt()
-                                callback.progressHandle(progress)
-                            }
-                        }
-                    }
-                }
-            }
-            Logger.v(TAG, "APK下载完成:${apk.absolutePath} size:$offset")
-            return apk
-        } finally {
-            connection.disconnect()
-        }
+        } ?: throw IllegalStateException("download failed: $url")
+        return apk
     }
 
     private fun install(context: Context, apk: File) {
