@@ -100,19 +100,25 @@ public class LocationClient {
         bdLocation.latitude = location.getLatitude();
         bdLocation.longitude = location.getLongitude();
         final boolean needAddress = mOption.isNeedAddress;
-        new Thread(() -> {
-            if (needAddress) {
-                fillAddress(bdLocation);
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                if (needAddress) {
+                    fillAddress(bdLocation);
+                }
+                mHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (!mStarted) {
+                            return;
+                        }
+                        mStarted = false;
+                        for (BDAbstractLocationListener listener : mListeners) {
+                            listener.onReceiveLocation(bdLocation);
+                        }
+                    }
+                });
             }
-            mHandler.post(() -> {
-                if (!mStarted) {
-                    return;
-                }
-                mStarted = false;
-                for (BDAbstractLocationListener listener : mListeners) {
-                    listener.onReceiveLocation(bdLocation);
-                }
-            });
         }).start();
     }
 

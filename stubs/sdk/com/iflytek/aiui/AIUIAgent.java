@@ -47,7 +47,12 @@ public class AIUIAgent {
         if (state != mState) {
             mState = state;
             final AIUIEvent event = new AIUIEvent(EVENT_STATE, state, 0, "", null);
-            mHandler.post(() -> mListener.onEvent(event));
+            mHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    mListener.onEvent(event);
+                }
+            });
         }
     }
 

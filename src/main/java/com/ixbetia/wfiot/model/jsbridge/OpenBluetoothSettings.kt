@@ -10,7 +10,5 @@ class OpenBluetoothSettings(mView: IWebViewActivity) : JsBridge(mView) {
         callback(null)
     }
 
-    override fun getApiName(): String {
-        return "openBluetoothSettings"
-    }
+    override fun getApiName() = "openBluetoothSettings"
 }

@@ -14,9 +14,7 @@ class OpenURLBridge(mView: IWebViewActivity) : JsBridge(mView) {
         val KEY_TYPE = "type"
     }
 
-    override fun getApiName(): String {
-        return "openURL"
-    }
+    override fun getApiName() = "openURL"
 
     override fun invoke(data: Any, callback: ((Any?) -> Unit)) {
         val json = Json.parseObject(data.toString())

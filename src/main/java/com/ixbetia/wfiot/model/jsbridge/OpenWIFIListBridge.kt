@@ -11,7 +11,5 @@ class OpenWIFIListBridge(mView: IWebViewActivity) : JsBridge(mView) {
         callback(null)
     }
 
-    override fun getApiName(): String {
-        return "openWIFIList"
-    }
+    override fun getApiName() = "openWIFIList"
 }

@@ -10,7 +10,5 @@ class PopToRootViewControllerBridge(mView: IWebViewActivity) : JsBridge(mView) {
         callback("已经跳转到根页面")
     }
 
-    override fun getApiName(): String {
-        return "popToRootViewController"
-    }
+    override fun getApiName() = "popToRootViewController"
 }

@@ -16,7 +16,5 @@ open class PopViewControllerBridge(mView: IWebViewActivity) : JsBridge(mView) {
         callback("popViewController 执行成功 $data")
     }
 
-    override fun getApiName(): String {
-        return "popViewController"
-    }
+    override fun getApiName() = "popViewController"
 }

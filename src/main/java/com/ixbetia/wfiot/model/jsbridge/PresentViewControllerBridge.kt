@@ -4,7 +4,5 @@ import com.ixbetia.wfiot.ui.IWebViewActivity
 
 @JsBridgeApi
 class PresentViewControllerBridge(mView: IWebViewActivity) : PushViewControllerBridge(mView) {
-    override fun getApiName(): String {
-        return "presentViewController"
-    }
+    override fun getApiName() = "presentViewController"
 }

@@ -15,7 +15,5 @@ class PushAddTagsBridge(mView: IWebViewActivity) : JsBridge(mView) {
         callback(JSONObject())
     }
 
-    override fun getApiName(): String {
-        return "addTags"
-    }
+    override fun getApiName() = "addTags"
 }

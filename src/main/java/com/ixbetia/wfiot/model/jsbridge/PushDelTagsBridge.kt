@@ -15,7 +15,5 @@ class PushDelTagsBridge(mView: IWebViewActivity) : JsBridge(mView) {
         callback(JSONObject())
     }
 
-    override fun getApiName(): String {
-        return "delTags"
-    }
+    override fun getApiName() = "delTags"
 }

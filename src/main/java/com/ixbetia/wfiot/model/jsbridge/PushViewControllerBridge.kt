@@ -10,7 +10,5 @@ open class PushViewControllerBridge(mView: IWebViewActivity) : JsBridge(mView) {
         callback("pushViewController 执行成功 $data")
     }
 
-    override fun getApiName(): String {
-        return "pushViewController"
-    }
+    override fun getApiName() = "pushViewController"
 }

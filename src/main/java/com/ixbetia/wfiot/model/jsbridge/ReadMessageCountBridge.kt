@@ -8,7 +8,5 @@ class ReadMessageCountBridge(mView: IWebViewActivity) : JsBridge(mView) {
         TODO("Android不支持")
     }
 
-    override fun getApiName(): String {
-        return "readMessageCount"
-    }
+    override fun getApiName() = "readMessageCount"
 }

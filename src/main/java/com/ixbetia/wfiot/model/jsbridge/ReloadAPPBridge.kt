@@ -15,7 +15,5 @@ class ReloadAPPBridge(mView: IWebViewActivity) : JsBridge(mView) {
         callback(null)
     }
 
-    override fun getApiName(): String {
-        return "appReload"
-    }
+    override fun getApiName() = "appReload"
 }

@@ -34,7 +34,5 @@ class ReloadBridge(mView: IWebViewActivity) : JsBridge(mView) {
         }
     }
 
-    override fun getApiName(): String {
-        return "reload"
-    }
+    override fun getApiName() = "reload"
 }

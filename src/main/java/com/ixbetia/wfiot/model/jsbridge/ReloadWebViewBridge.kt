@@ -10,7 +10,5 @@ class ReloadWebViewBridge(mView: IWebViewActivity) : JsBridge(mView) {
         }
     }
 
-    override fun getApiName(): String {
-        return "webViewReload"
-    }
+    override fun getApiName() = "webViewReload"
 }

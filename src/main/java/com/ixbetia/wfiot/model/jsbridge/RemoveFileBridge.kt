@@ -29,7 +29,5 @@ class RemoveFileBridge(mView: IWebViewActivity) : JsBridge(mView) {
         return target == base || target.startsWith(prefix)
     }
 
-    override fun getApiName(): String {
-        return "removeFile"
-    }
+    override fun getApiName() = "removeFile"
 }

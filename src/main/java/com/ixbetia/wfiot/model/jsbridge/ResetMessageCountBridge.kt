@@ -8,7 +8,5 @@ class ResetMessageCountBridge(mView: IWebViewActivity) : JsBridge(mView) {
         TODO("Android不支持")
     }
 
-    override fun getApiName(): String {
-        return "resetMessageCount"
-    }
+    override fun getApiName() = "resetMessageCount"
 }

@@ -26,7 +26,5 @@ class ScanQRCodeBridge(mView: IWebViewActivity) : JsBridge(mView) {
         }
     }
 
-    override fun getApiName(): String {
-        return "scanQRCode"
-    }
+    override fun getApiName() = "scanQRCode"
 }
