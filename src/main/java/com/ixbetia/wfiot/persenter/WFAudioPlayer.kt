@@ -3,7 +3,6 @@ package com.ixbetia.wfiot.persenter
 import android.Manifest
 import android.content.ContentUris
 import android.content.Context
-import android.content.pm.PackageManager
 import android.media.MediaPlayer
 import android.net.Uri
 import android.os.Build
@@ -138,10 +137,7 @@ class WFAudioPlayer private constructor() {
          */
         @JvmStatic
         fun checkPlayAudioPermission(context: Context): Int {
-            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-                return 1
-            }
-            return if (context.checkSelfPermission(audioPermission()) == PackageManager.PERMISSION_GRANTED) 1 else 0
+            return if (PermissionManager.getInstance().checkPermission(arrayOf(audioPermission()))) 1 else 0
         }
 
         /**
