@@ -109,6 +109,13 @@ public class AppHost {
         }
     }
 
+    /** The lines so far after the first {@code from}. */
+    public List<String> lines(int from) {
+        synchronized (lines) {
+            return new ArrayList<>(lines.subList(Math.min(from, lines.size()), lines.size()));
+        }
+    }
+
     /** Sends a page call and waits for its answer; gives the answer's JSON. */
     public String call(String handlerName, String dataJson) {
         int from = lines().size();

@@ -70,7 +70,7 @@ public class MapPickerTest {
         assertEquals("null", host.call("stopUpdateLocation", null));
         shadowOf(lm).simulateLocation(fix(40.0, 116.0));
         host.settle(300, 1000);
-        assertFalse(host.lines().subList(from, host.lines().size()).toString().contains("answer startUpdateLocation"));
+        assertFalse(host.lines(from).toString().contains("answer startUpdateLocation"));
 
         shadowOf(lm).simulateLocation(fix(31.23, 121.47));
         from = host.lines().size();

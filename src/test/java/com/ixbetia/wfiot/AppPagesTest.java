@@ -47,8 +47,7 @@ public class AppPagesTest {
     }
 
     private List<String> since(int from, String prefix) {
-        List<String> lines = host.lines();
-        return lines.subList(from, lines.size()).stream().filter(l -> l.startsWith(prefix)).collect(Collectors.toList());
+        return host.lines(from).stream().filter(l -> l.startsWith(prefix)).collect(Collectors.toList());
     }
 
     /** Opens a page through the page handler and gives it. */

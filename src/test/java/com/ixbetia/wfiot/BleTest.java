@@ -76,7 +76,7 @@ public class BleTest {
     }
 
     private int count(String prefix, int from) {
-        return (int) host.lines().subList(from, host.lines().size()).stream().filter(l -> l.startsWith(prefix)).count();
+        return (int) host.lines(from).stream().filter(l -> l.startsWith(prefix)).count();
     }
 
     @Test

@@ -189,7 +189,7 @@ public class MediaVoicePushTest {
         host.send("scanQRCode", null);
         host.await("permissions [android.permission.CAMERA]", from, 5000);
         host.settle(200, 1000);
-        assertFalse(host.lines().subList(from, host.lines().size()).toString().contains("ScanerActivity"));
+        assertFalse(host.lines(from).toString().contains("ScanerActivity"));
     }
 
     @Test

@@ -107,7 +107,7 @@ public class StorageNetworkTest {
     /** The codes of the downloadZipHandle events since line from. */
     private static String codes(AppHost host, int from) throws Exception {
         StringBuilder codes = new StringBuilder();
-        for (String line : host.lines().subList(from, host.lines().size())) {
+        for (String line : host.lines(from)) {
             if (line.startsWith("call downloadZipHandle ")) {
                 codes.append(codes.length() == 0 ? "" : " ").append(new JSONObject(line.substring(23)).getInt("code"));
             }
@@ -196,7 +196,7 @@ public class StorageNetworkTest {
         from = host.lines().size();
         assertEquals("null", host.call("setLanguage", "{\"lan\":\"en\",\"reload\":0}"));
         host.settle(300, 2000);
-        assertFalse(host.lines().subList(from, host.lines().size()).toString().contains("SplashActivity"));
+        assertFalse(host.lines(from).toString().contains("SplashActivity"));
         assertEquals("en", RuntimeEnvironment.getApplication().getSharedPreferences("language", 0).getString("language", null));
     }
 
