@@ -17,6 +17,7 @@ import java.util.Map;
 import host.AppHost;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,6 +34,9 @@ public class AppStartTest {
         assertTrue(home.exists());
         assertEquals("file://" + home.getPath(), shadowOf(main.getWebView()).getLastLoadedUrl());
         assertTrue(lines.toString(), lines.contains("finish SplashActivity"));
+        // The page's script may not read the app's files through file URLs.
+        assertFalse(main.getWebView().getSettings().getAllowFileAccessFromFileURLs());
+        assertFalse(main.getWebView().getSettings().getAllowUniversalAccessFromFileURLs());
 
         Field handlers = WVJBWebViewClient.class.getDeclaredField("messageHandlers");
         handlers.setAccessible(true);

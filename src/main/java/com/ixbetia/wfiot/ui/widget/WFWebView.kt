@@ -40,8 +40,8 @@ class WFWebView : WebView {
             it.userAgentString = "wf_android"
             it.javaScriptEnabled = true
 
-            it.allowUniversalAccessFromFileURLs = true
-            it.allowFileAccessFromFileURLs = true
+            it.allowUniversalAccessFromFileURLs = false
+            it.allowFileAccessFromFileURLs = false
             it.domStorageEnabled = true
             it.cacheMode = WebSettings.LOAD_CACHE_ELSE_NETWORK
         }
