@@ -302,6 +302,7 @@ public class AppPagesTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("http://127.0.0.1/help", shadowOf(app).peekNextStartedActivity().getDataString());
         host.pump();
+        host.send("openURL", "{\"type\":1}"); // no such page: nothing opens
         host.send("openURL", "{\"type\":16}");
         host.send("openURL", "{\"type\":36}");
         assertEquals("null", host.call("openWIFIList", null));

@@ -47,6 +47,7 @@ class OpenURLBridge(mView: IWebViewActivity) : JsBridge(mView) {
         when (type) {
             16 -> intent = Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS)
             36 -> intent = Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS)
+            else -> return
         }
         mView.activity.runOnUiThread { mView.activity.startActivity(intent) }
     }
