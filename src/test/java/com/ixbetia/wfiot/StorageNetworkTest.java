@@ -27,6 +27,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -215,6 +216,9 @@ public class StorageNetworkTest {
         assertAnswer(200, "pong",
                 host.call("http_request", "{\"method\":\"POST\",\"url\":\"" + base + "/api\",\"httpBody\":\"a=1\"}"));
         assertTrue(requests.toString(), requests.contains("POST /api null a=1"));
+        String text = String.join("", Collections.nCopies(400, "中")); // 1200 bytes: a character spans byte 1024
+        routes.put("/text", new Object[] {200, text.getBytes(StandardCharsets.UTF_8)});
+        assertAnswer(200, text, host.call("http_request", "{\"method\":\"GET\",\"url\":\"" + base + "/text\"}"));
     }
 
     @Test
@@ -275,6 +279,8 @@ public class StorageNetworkTest {
         assertEquals("{\"flag\":true}", host.call("softAPConnect",
                 "{\"path\":\"" + base + "/config\",\"params\":{\"ssid\":\"kit\",\"password\":\"12345678\",\"random\":7}}"));
         assertTrue(requests.toString(), requests.contains("POST /config null ssid=kit&password=12345678&random=7"));
+        host.call("softAPConnect", "{\"path\":\"" + base + "/config\",\"params\":{\"ssid\":\"my kit&1\",\"password\":\"p+q=1\",\"random\":7}}");
+        assertTrue(requests.toString(), requests.contains("POST /config null ssid=my+kit%261&password=p%2Bq%3D1&random=7"));
         assertEquals("{\"flag\":false}", host.call("softAPConnect",
                 "{\"path\":\"" + base + "/other\",\"params\":{\"ssid\":\"kit\",\"password\":\"1\",\"random\":7}}"));
     }

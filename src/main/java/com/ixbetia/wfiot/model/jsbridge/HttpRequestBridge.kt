@@ -3,6 +3,7 @@ package com.ixbetia.wfiot.model.jsbridge
 import com.ixbetia.wfiot.ui.IWebViewActivity
 import com.ixbetia.wfiot.utils.json.Json
 
+import java.io.ByteArrayOutputStream
 import java.net.HttpURLConnection
 import java.net.URL
 
@@ -54,7 +55,7 @@ class HttpRequestBridge(mView: IWebViewActivity) : JsBridge(mView) {
             }
         }
         doAsync {
-            val resultBuilder = StringBuilder()
+            val resultBuilder = ByteArrayOutputStream()
             val result = ByteArray(1024)
             var length: Int
             if (param.httpBody != null) {
@@ -68,12 +69,12 @@ class HttpRequestBridge(mView: IWebViewActivity) : JsBridge(mView) {
                 do {
                     length = it.read(result)
                     if (length > 0) {
-                        resultBuilder.append(String(result, 0, length))
+                        resultBuilder.write(result, 0, length)
                     }
                 } while (length > 0)
             }
             uiThread {
-                val response = resultBuilder.toString()
+                val response = resultBuilder.toString("UTF-8")
                 val jsonStr = Json.toJSONString(HttpResponse(code, response))
                 callback(JSONObject(jsonStr))
             }

@@ -8,6 +8,7 @@ import org.jetbrains.anko.uiThread
 import org.json.JSONObject
 import java.net.HttpURLConnection
 import java.net.URL
+import java.net.URLEncoder
 
 @JsBridgeApi
 class SoftAPConnectBridge(mView: IWebViewActivity) : JsBridge(mView) {
@@ -44,10 +45,11 @@ class SoftAPConnectBridge(mView: IWebViewActivity) : JsBridge(mView) {
                     setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
 
                     outputStream.use {
-                        it.write("ssid=${softApConfig.params.ssid}&password=${softApConfig.params.password}&random=${softApConfig.params.random}".toByteArray(Charsets.UTF_8))
+                        it.write("ssid=${URLEncoder.encode(softApConfig.params.ssid, "UTF-8")}&password=${URLEncoder.encode(softApConfig.params.password, "UTF-8")}&random=${softApConfig.params.random}".toByteArray(Charsets.UTF_8))
                     }
 
                     val responseCode = responseCode
+                    disconnect()
 
                     uiThread {
                         if (responseCode == 204) {
