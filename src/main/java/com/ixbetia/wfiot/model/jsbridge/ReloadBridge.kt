@@ -11,7 +11,7 @@ import java.io.File
 class ReloadBridge(mView: IWebViewActivity) : JsBridge(mView) {
     override fun invoke(data: Any, callback: (Any?) -> Unit) {
         val intent = Intent(mView.applicationContext, SplashActivity::class.java)
-        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
         deleteDirectory(FileManager.getInstance().rootPath)
         ItemBridge.clearObject()
         mView.webView.context.startActivity(intent)

@@ -28,7 +28,7 @@ class SetLanguageBridge(mView: IWebViewActivity) : JsBridge(mView) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             if (reload != null && reload > 0) {
                 val intent = Intent(mView.applicationContext, SplashActivity::class.java)
-                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
                 mView.webView.context.startActivity(intent)
             }
         }
