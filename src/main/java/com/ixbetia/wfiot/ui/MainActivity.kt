@@ -291,9 +291,7 @@ class MainActivity : AppCompatActivity(), IWebViewActivity {
 //        系统内置图片选择
         val i = Intent(Intent.ACTION_GET_CONTENT)
         i.addCategory(Intent.CATEGORY_OPENABLE)
-        if (type == null) {
-            i.type = "image/*"
-        }
+        i.type = type ?: "image/*"
         // The resultCode argument is used as the request code, so it comes back as requestCode in
         // onActivityResult.
         startActivityForResult(Intent.createChooser(i, "Image Chooser"), resultCode)
@@ -498,7 +496,7 @@ class MainActivity : AppCompatActivity(), IWebViewActivity {
                     }
                 }
 
-            if (startIndex > 0) {
+            if (startIndex >= 0) {
                 spannableString.setSpan(
                     clickableSpan1,
                     startIndex,
@@ -519,12 +517,14 @@ class MainActivity : AppCompatActivity(), IWebViewActivity {
                         ds.isUnderlineText = false
                     }
                 }
-            spannableString.setSpan(
-                clickableSpan2,
-                endIndex,
-                endIndex + str2.length,
-                Spannable.SPAN_EXCLUSIVE_INCLUSIVE
-            )
+            if (endIndex >= 0) {
+                spannableString.setSpan(
+                    clickableSpan2,
+                    endIndex,
+                    endIndex + str2.length,
+                    Spannable.SPAN_EXCLUSIVE_INCLUSIVE
+                )
+            }
             tv.highlightColor = 0 //设置高亮颜色（设置成透明）否则点击出现阴影
             // ClickableSpan only receives taps when the TextView uses LinkMovementMethod.
             tv.movementMethod = LinkMovementMethod.getInstance()
