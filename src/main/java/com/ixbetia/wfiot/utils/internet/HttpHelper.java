@@ -3,6 +3,8 @@ package com.ixbetia.wfiot.utils.internet;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -13,7 +15,7 @@ public class HttpHelper implements IHttpHelper {
 
     private static HttpHelper sInstance;
     private IHttpHelper mHttpHelper;
-    private AtomicBoolean isSupportHttps = null;
+    private final Map<String, AtomicBoolean> isSupportHttps = new ConcurrentHashMap<>();
 
     public static HttpHelper getInstance() {
         if (sInstance == null) {
@@ -52,8 +54,8 @@ public class HttpHelper implements IHttpHelper {
      * @return 含有协议前缀的url
      */
     private String handleServerUrl(String url) {
-        // Any url starting with "http" in any letter case passes unchanged, including "https".
-        if (url.toLowerCase().startsWith("http")) {
+        // A url starting with "http://" or "https://" in any letter case passes unchanged.
+        if (url.toLowerCase().startsWith("http://") || url.toLowerCase().startsWith("https://")) {
             return url;
         } else {
             if (isSupportHttps(url)) {
@@ -71,16 +73,16 @@ public class HttpHelper implements IHttpHelper {
         } else if (host.contains("/")) {
             host = host.substring(0, host.indexOf("/"));
         }
-        // The probe runs once and its result is reused for every later url, whatever its host.
-        if (isSupportHttps == null) {
+        // The probe runs once for each host and its result is reused for that host's later urls.
+        if (!isSupportHttps.containsKey(host)) {
             Socket socket = new Socket();
 
             try {
                 // A connection to port 443 within 100 ms means https; any IOException means http.
                 socket.connect(new InetSocketAddress(host, 443), 100);
-                isSupportHttps = new AtomicBoolean(true);
+                isSupportHttps.put(host, new AtomicBoolean(true));
             } catch (IOException connectException) {
-                isSupportHttps = new AtomicBoolean(false);
+                isSupportHttps.put(host, new AtomicBoolean(false));
             } finally {
                 try {
                     socket.close();
@@ -91,6 +93,6 @@ public class HttpHelper implements IHttpHelper {
             }
         }
 
-        return isSupportHttps.get();
+        return isSupportHttps.get(host).get();
     }
 }
