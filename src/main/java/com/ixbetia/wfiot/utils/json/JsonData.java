@@ -44,6 +44,7 @@ public class JsonData implements Serializable {
     }
 
     public org.json.JSONObject toJSONObject() {
+        if (mJSONObject == null) return new org.json.JSONObject();
         try {
             // Converts through a JSON string. A parse failure returns an empty org.json object.
             return new org.json.JSONObject(mJSONObject.toJSONString());
