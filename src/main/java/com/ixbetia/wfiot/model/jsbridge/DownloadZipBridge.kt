@@ -90,6 +90,9 @@ class DownloadZipBridge(mView: IWebViewActivity) : JsBridge(mView) {
                     }
                 }
             }
+        } else {
+            mView.callJavaScriptFunction("downloadZipHandle", JSONObject(Json.toJSONString(DownloadResult(100, DOWNLOAD_FAIL_CODE))))
+            callback("下载结束")
         }
     }
 

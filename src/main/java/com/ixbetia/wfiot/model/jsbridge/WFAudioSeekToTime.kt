@@ -18,9 +18,9 @@ class WFAudioSeekToTime(mView: IWebViewActivity) :
 
     override fun invoke(data: Any, callback: (Any?) -> Unit) {
         try {
-            // seconds must be a JSON integer. A fractional or string value fails the cast, so the
-            // error is only logged and no callback is made.
-            val seconds = JSONObject(data.toString()).get(WFAudioSeekToTime.KEY_SECONDS) as Int
+            // A fractional value is cut to whole seconds. A missing or non-numeric value throws, so
+            // the error is only logged and no callback is made.
+            val seconds = JSONObject(data.toString()).getInt(WFAudioSeekToTime.KEY_SECONDS)
             // Unlike the other adapters, this seeks on the calling thread rather than posting to
             // the UI thread.
             WFAudioPlayer.getInstance()

@@ -21,6 +21,8 @@ class HttpURLConnectionDownloadHelper : IFileDownloadHelper {
         callback: (progress: Float) -> Unit
     ): String? {
         var httpURLConnection: HttpURLConnection? = null
+        var inputStream: BufferedInputStream? = null
+        var out: FileOutputStream? = null
         try {
             val url = URL(urlPath)
             httpURLConnection = url.openConnection() as HttpURLConnection
@@ -31,10 +33,10 @@ class HttpURLConnectionDownloadHelper : IFileDownloadHelper {
             httpURLConnection.setRequestProperty("Charset", "UTF-8")
             httpURLConnection.connect()
             val contentLength = httpURLConnection.contentLength
-            val inputStream = BufferedInputStream(httpURLConnection.inputStream)
+            inputStream = BufferedInputStream(httpURLConnection.inputStream)
             val saveFile = File(savePath)
             if(!saveFile.parentFile.exists()) saveFile.parentFile.mkdirs()
-            val out = FileOutputStream(saveFile)
+            out = FileOutputStream(saveFile)
             val bytes = ByteArray(1 shl 10)
             var len: Int
             var offset = 0
@@ -43,7 +45,8 @@ class HttpURLConnectionDownloadHelper : IFileDownloadHelper {
                 offset += len
                 out.write(bytes, 0, len)
                 // Progress is a percentage of the declared length: 512 of 1024 bytes reports 50.0.
-                callback(offset * 100f / contentLength)
+                // Without a declared length no progress is reported.
+                if (contentLength > 0) callback(offset * 100f / contentLength)
             }
             inputStream.close()
             out.close()
@@ -51,6 +54,8 @@ class HttpURLConnectionDownloadHelper : IFileDownloadHelper {
         } catch (e: Throwable) {
             Logger.c("下载失败", e)
         } finally {
+            inputStream?.close()
+            out?.close()
             httpURLConnection?.disconnect()
         }
         return null
