@@ -159,6 +159,42 @@ public class BleTest {
         assertEquals(0, call("closeBluetoothAdapter", "{}").getInt("code"));
     }
 
+    private static BluetoothGattCharacteristic chr(String id, int properties) {
+        return new BluetoothGattCharacteristic(UUID.fromString(UUIDUtil.uuidFormat(id)), properties, 0);
+    }
+
+    @Test
+    public void writeListAndNotifyFollowEachCharacteristicsProperties() throws Exception {
+        host = new AppHost(line -> { }).start();
+        ScanResult kit = heard(ID, "Kit-01", REC);
+        scanner().addScanResult(kit);
+        BluetoothGattService service = new BluetoothGattService(UUID.fromString(SVC), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        BluetoothGattCharacteristic write = chr("fff2", PROPERTY_WRITE), read = chr("fff3", PROPERTY_READ), notify = chr("fff4", PROPERTY_NOTIFY);
+        BluetoothGattDescriptor text = new BluetoothGattDescriptor(UUID.fromString(UUIDUtil.uuidFormat("2901")), 0);
+        notify.addDescriptor(text);
+        notify.addDescriptor(new BluetoothGattDescriptor(UUID.fromString(UUIDUtil.uuidFormat("2902")), 0));
+        for (BluetoothGattCharacteristic c : new BluetoothGattCharacteristic[] {write, read, notify}) service.addCharacteristic(c);
+        shadowOf(kit.getDevice()).setGattConnectionInterceptor(gatt -> shadowOf(gatt).addDiscoverableService(service));
+        call("openBluetoothAdapter", "{}");
+        call("registerOnBluetoothDeviceFound", "{}");
+        int from = host.lines().size();
+        call("startBluetoothDevicesDiscovery", "{services:['fff0']}");
+        event("onBluetoothDeviceFound", from);
+        call("createBLEConnection", "{deviceId:'" + ID + "'}");
+        BluetoothGatt gatt = shadowOf(kit.getDevice()).getBluetoothGatts().get(0);
+        shadowOf(gatt).notifyConnection(ID);
+
+        JSONObject chars = call("getBLEDeviceCharacteristics", "{deviceId:'" + ID + "',serviceId:'fff0'}");
+        assertFalse(chars.getJSONArray("characteristics").getJSONObject(1).getJSONObject("properties").getBoolean("write"));
+        String target = "{deviceId:'" + ID + "',serviceId:'fff0',characteristicId:'";
+        assertEquals(0, call("writeBLECharacteristicValue", target + "fff2',value:'0a0b'}").getInt("code"));
+        assertArrayEquals(b("0a0b"), shadowOf(gatt).getLatestWrittenBytes());
+        assertEquals(10002, call("writeBLECharacteristicValue", target + "fff3',value:'0c'}").getInt("code"));
+        // only the client configuration descriptor is written
+        assertEquals(0, call("notifyBLECharacteristicValueChange", target + "fff4',state:true}").getInt("code"));
+        assertNull(text.getValue());
+    }
+
     @Test
     public void adapterStateReachesPageAfterGcAndUnopenedAdapterIsRefused() throws Exception {
         host = new AppHost(line -> { }).start();

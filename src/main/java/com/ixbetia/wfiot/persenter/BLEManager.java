@@ -550,7 +550,7 @@ public class BLEManager {
                     int cProperty=character.getProperties();
                     Boolean privateStampBroadcast = (cProperty & BluetoothGattCharacteristic.PROPERTY_BROADCAST) != 0;
                     Boolean privateStampRead = (cProperty & BluetoothGattCharacteristic.PROPERTY_READ) != 0;
-                    Boolean privateStampWrite = ((cProperty & BluetoothGattCharacteristic.PROPERTY_WRITE) != 0) || ((cProperty & BluetoothGattCharacteristic.PROPERTY_SIGNED_WRITE) != 0) || ((cProperty & BluetoothGattCharacteristic.PROPERTY_BROADCAST) != 0) || ((cProperty & BluetoothGattCharacteristic.PROPERTY_READ) != 0);
+                    Boolean privateStampWrite = ((cProperty & BluetoothGattCharacteristic.PROPERTY_WRITE) != 0) || ((cProperty & BluetoothGattCharacteristic.PROPERTY_SIGNED_WRITE) != 0);
                     Boolean privateStampNotify = (cProperty & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0;
                     Boolean privateStampIndicate = (cProperty & BluetoothGattCharacteristic.PROPERTY_INDICATE) != 0;
                     if (((cProperty & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) != 0) || ((cProperty & BluetoothGattCharacteristic.PROPERTY_SIGNED_WRITE) != 0)) {
@@ -747,8 +747,12 @@ public class BLEManager {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        // If the hex string cannot be parsed, the method returns without calling the callback.
+        // A hex string that cannot be parsed is answered like an empty value.
         if(newdata==null){
+            res.put("code", 10002);
+            res.put("errMsg", "no device");
+            res.put("flag",false);
+            characteristicValueCallback.callResponse(res);
             return;
         }
         Log.i(TAG,"发送数据到:serviceId:"+serviceId+"   characteristicId:"+characteristicId);
@@ -771,28 +775,24 @@ public class BLEManager {
                     if (!characteristic.getUuid().toString().equals(characteristicId)) {
                         continue;
                     }
-                    // Each matching property bit issues its own writeCharacteristic with the same
-                    // data, so one call can send several writes.
-                    if ((characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_BROADCAST) != 0) {
+                    // The first matching write property picks the write type, and one write is
+                    // issued: a second would be refused while the first is pending.
+                    if ((characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) != 0) {
                         characteristic.setValue(newdata);
                         characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
                         boolean r=gatt.writeCharacteristic(characteristic);
                         Log.e(TAG,"WRITE_TYPE_NO_RESPONSE:writeCharacteristic:"+r+"  value:"+value);
                         p=true;
-                    }
-
-                    if ((characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) != 0) {
-                        characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
+                    } else if ((characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_SIGNED_WRITE) != 0) {
+                        characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_SIGNED);
                         characteristic.setValue(newdata);
 
                         boolean r=gatt.writeCharacteristic(characteristic);
                         Log.e(TAG,"WRITE_TYPE_SIGNED:writeCharacteristic:"+r+"  value:"+value);
                         p=true;
-                    }
-
-                    if ((characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_READ) != 0) {
+                    } else if ((characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_WRITE) != 0) {
                         characteristic.setValue(newdata);
-                        characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
+                        characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
                         boolean r=gatt.writeCharacteristic(characteristic);
 
                         Log.e(TAG,"WRITE_TYPE_DEFAULT writeCharacteristic:"+r+"  value:"+value);
@@ -1065,10 +1065,13 @@ public class BLEManager {
         gatt.setCharacteristicNotification(characteristic, enable);
 
          List<BluetoothGattDescriptor> descriptors = characteristic.getDescriptors();
-         // Every descriptor of the characteristic is written, not only one, with the notify value
-         // and then, when enabling an indicate-capable characteristic, the indication value. When
-         // both properties are present and enable is true, indication wins.
+         // Only the client configuration descriptor (2902) is written, once, with the notify value
+         // or, when enabling an indicate-capable characteristic, the indication value. When both
+         // properties are present and enable is true, indication wins.
          for(BluetoothGattDescriptor dp: descriptors){
+             if(!dp.getUuid().toString().equals(UUIDUtil.uuidFormat("2902"))){
+                 continue;
+             }
              if((characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0){
                   boolean r=dp.setValue(enable? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE: BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
                  Log.i(TAG,"***************setCharacteristicNotification ENABLE_NOTIFICATION_VALUE ****************"+r);
