@@ -196,6 +196,32 @@ public class BleTest {
     }
 
     @Test
+    public void discoveryRestartedStoppedOrClosedLeavesNoExtraScanAndKeepsDataOfDevicesWithoutUuids() throws Exception {
+        host = new AppHost(line -> { }).start();
+        call("openBluetoothAdapter", "{}");
+        call("registerOnBluetoothDeviceFound", "{}");
+        call("startBluetoothDevicesDiscovery", "{}");
+        call("startBluetoothDevicesDiscovery", "{}");
+        host.settle(1500, 3000);
+        assertEquals(1, scanner().getActiveScans().size());
+        int from = host.lines().size();
+        // service data fff0:0102 and manufacturer data, but no list of service uuids
+        scanner().getActiveScans().get(0).scanCallback().onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES,
+                heard(ID, "Kit-01", "020106" + "0516f0ff0102" + "05ff4c00aabb"));
+        JSONObject found = event("onBluetoothDeviceFound", from).getJSONArray("devices").getJSONObject(0);
+        assertEquals("4c00aabb", found.getString("advertisData"));
+        assertEquals("0102", found.getJSONObject("serviceData").getString(SVC));
+        call("closeBluetoothAdapter", "{}");
+        assertTrue(scanner().getActiveScans().isEmpty());
+
+        call("openBluetoothAdapter", "{}");
+        call("startBluetoothDevicesDiscovery", "{}");
+        call("stopBluetoothDevicesDiscovery", "{}");
+        host.settle(1500, 3000);
+        assertTrue(scanner().getActiveScans().isEmpty());
+    }
+
+    @Test
     public void adapterStateReachesPageAfterGcAndUnopenedAdapterIsRefused() throws Exception {
         host = new AppHost(line -> { }).start();
         assertEquals(10000, call("startBluetoothDevicesDiscovery", "{}").getInt("code"));

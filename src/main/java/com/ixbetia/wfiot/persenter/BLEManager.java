@@ -51,6 +51,8 @@ public class BLEManager {
     private int timeoutInterval = 0;
     private Timer myTimer;
     private Timer connectorTimer;
+    // The timer of the scan start pending in startFoundDevice; stopScan clears it.
+    private Timer scanTimer;
     private BluetoothGatt connectingGatt;
     private BLEHandler handler=new BLEHandler(this);
     private WFTimeDelayUtil aaTimer;
@@ -192,6 +194,9 @@ public class BLEManager {
         freeConnectedDevices();
         resetTimer();
         resetConnectorTimer();
+        if(discovering== true){
+            stopScan();
+        }
         // Every public call after this answers 10000 until openBluetoothAdapter runs again.
         myBluetoothAdapter=null;
         myTimer=null;
@@ -922,24 +927,32 @@ public class BLEManager {
     }
     /**
      * discovering becomes true at once, but the scan itself starts about one second later on a
-     * Timer thread. A new Timer and thread are created for every discovery start.
+     * Timer thread. Each discovery start has its own Timer, which ends after its one task; the
+     * scan is not started if stopScan ran or another start came in the meantime.
      */
     private void startFoundDevice(List uuids){
         discovering=true;
+        Timer timer=new Timer();
+        scanTimer=timer;
         Thread t=new Thread(new Runnable() {
             @Override
             public void run() {
                 TimerTask task=new TimerTask() {
                     @Override
                     public void run() {
-                        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP) {
-                            startScanLollipop(uuids);
-                        }else{
-                            startLeScanLegacy(uuids);
+                        timer.cancel();
+                        synchronized (BLEManager.this) {
+                            if(scanTimer!=timer){
+                                return;
+                            }
+                            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP) {
+                                startScanLollipop(uuids);
+                            }else{
+                                startLeScanLegacy(uuids);
+                            }
                         }
                     }
                 };
-                Timer timer=new Timer();
                 timer.schedule(task,1000);
             }
         });
@@ -987,6 +1000,7 @@ public class BLEManager {
      */
     private synchronized void stopScan(){
         discovering=false;
+        scanTimer=null;
         if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP) {
             BluetoothLeScanner scanner = myBluetoothAdapter.getBluetoothLeScanner();
             scanner.stopScan(scanCallback);
@@ -1376,9 +1390,8 @@ public class BLEManager {
             List serviceUUIDs=null;
             byte[] advertisData=null;
             Map<String,String> data=new HashMap<>();
-            // Manufacturer and service data are collected only when the record lists service
-            // UUIDs. Otherwise advertisData stays null and data stays empty.
-            if(record!=null && record.getServiceUuids()!=null) {
+            // Without a scan record, advertisData stays null and data stays empty.
+            if(record!=null) {
                 serviceUUIDs = record.getServiceUuids();
                 advertisData = BluetoothUtil.getManufacturerSpecificData(record);
                 try {
