@@ -1343,8 +1343,8 @@ public class BLEManager {
             }
 
             ScanRecordUtil  record=ScanRecordUtil.parseFromBytes(scanRecord);
-            // name comes from the local adapter, while localName comes from the remote device.
-            String name=myBluetoothAdapter.getName();
+            // name and localName both come from the remote device.
+            String name=device.getName()==null?"":device.getName();
             String localName=device.getName()==null?"":device.getName();
             String deviceId=device.getAddress();
             List serviceUUIDs=record.getServiceUuids();
@@ -1564,7 +1564,8 @@ public class BLEManager {
         byte[] uuidBytes = new byte[16];
         byte bLow;
         byte bHig;
-        for (int i = 1,j=0; i < strs.length ; ) {
+        // Older runtimes put an empty string before the first character; newer ones do not.
+        for (int i = strs[0].isEmpty()?1:0,j=0; i < strs.length ; ) {
             bHig = (byte) (Integer.parseInt(strs[i++], 16)<<4);
             bLow = (byte) Integer.parseInt(strs[i++],16);
             uuidBytes[j++] = (byte) (bHig | bLow);

@@ -23,6 +23,7 @@ class BluetoothManager private constructor() {
         "android.permission.BLUETOOTH_ADMIN"
     )
     private lateinit var mBluetoothAdapter: BluetoothAdapter
+    @Volatile
     private var isBluetoothLEAdverting = false
     var isSupportBluetooth: Boolean = false
         private set
