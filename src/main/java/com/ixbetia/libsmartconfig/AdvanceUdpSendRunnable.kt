@@ -86,12 +86,12 @@ class AdvanceUdpSendRunnable(private val mAdvanceNetConfigBean: AdvanceNetConfig
                             //发送时加锁
                             mLock.lock()
                             try {
-                                // When data is set, its text is sent and length is ignored.
+                                // When data is set, its text is sent as UTF-8 and length is ignored.
                                 // Otherwise, length zero bytes are sent.
                                 if (sendPacket.data != null) {
                                     //data优先
                                     debug("send ->" + sendPacket.address + ":" + sendPacket.port + " length:" + sendPacket.data.length)
-                                    sendPacketBroadcast(sendPacket.address, sendPacket.port, sendPacket.data.toByteArray(), sendPacket.data.length)
+                                    sendPacket.data.toByteArray().let { sendPacketBroadcast(sendPacket.address, sendPacket.port, it, it.size) }
                                 } else if (sendPacket.length > 0) {
                                     debug("send ->" + sendPacket.address + ":" + sendPacket.port + " length:" + sendPacket.length)
                                     sendPacketBroadcast(sendPacket.address, sendPacket.port, DUMMY_DATA, sendPacket.length)

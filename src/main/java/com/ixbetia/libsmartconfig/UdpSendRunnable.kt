@@ -37,7 +37,11 @@ class UdpSendRunnable(private var interval: Int, private var mAirKissEncoder: Ai
 
             try {
                 for (p in encodedByte) {
-                    sendPacketBroadcast(p)
+                    // A packet that cannot go out (Wi-Fi gone, broadcast refused) is skipped.
+                    try {
+                        sendPacketBroadcast(p)
+                    } catch (e: IOException) {
+                    }
                     Thread.sleep(interval.toLong())
                 }
                 Thread.sleep(500)

@@ -265,6 +265,28 @@ public class WifiSmartConfigTest {
     }
 
     @Test
+    public void smartConfigSendsGoOnAfterAFailedSendAndCarryDataAsUtf8() throws Exception {
+        start();
+        try (DatagramSocket socket = new DatagramSocket(new InetSocketAddress("127.0.0.1", UdpSendRunnable.PORT))) {
+            socket.setSoTimeout(3000);
+            // The network is away for a moment (no address for the broadcast), then back.
+            UdpSendRunnable.Companion.setBroadcastAddress("[");
+            host.call("airKissConnect", "{ssid:'LabAP', psw:'secret123', interval:1}");
+            host.settle(200, 200);
+            UdpSendRunnable.Companion.setBroadcastAddress("127.0.0.1");
+            receive(socket, 1);
+            host.call("airKissCancel", "{}");
+        }
+        try (DatagramSocket device = new DatagramSocket(new InetSocketAddress("127.0.0.1", 0))) {
+            device.setSoTimeout(5000);
+            String taskId = json(host.call("advancedNetConfigConnect", "{sequence:[{name:'s', repeat:1, packets:[{address:'127.0.0.1', port:"
+                    + device.getLocalPort() + ", data:'配网', repeat:1}]}]}")).getString("taskId");
+            assertEquals(Arrays.asList(6), receive(device, 1)); // two characters, six UTF-8 bytes
+            host.call("advancedNetConfigDisconnect", "{taskId:'" + taskId + "'}");
+        }
+    }
+
+    @Test
     public void fetchBluetoothInfoReportsSupportPowerAndPermission() throws Exception {
         start();
         assertEquals("{\"authStatus\":1,\"bleSupport\":1,\"btSupport\":1,\"peripheralSupport\":1,\"powerStatus\":5}",
