@@ -157,7 +157,8 @@ class BaiduMapActivity : MapActivity(),OnGetGeoCoderResultListener{
 
     private fun refleshPosition(){
         MapManager.getInstance().getLocation {
-            if(it != null){
+            // A fix that arrives after the screen is closed leaves its map and geocoder alone.
+            if(it != null && !isDestroyed){
                 val builder =  MapStatus.Builder()
                 // Zoom 15 on the fix, then its address is looked up directly.
                 builder.target(LatLng(it.latitude,it.longitude)).zoom(15f)

@@ -211,13 +211,14 @@ class MapManager private constructor(){
     }
 
     fun handleMapSelectResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        // Results without data or with a different action are ignored; requestCode is not checked.
-        if(data != null && MapActivity.WF_MAP_ACTION == data.action){
+        // The map screen's results: those with its action, and one without data when the back key
+        // closed it; any other result is ignored.
+        if(requestCode == ACTIVITY_REQUEST_CODE || MapActivity.WF_MAP_ACTION == data?.action){
             if(mCallback != null){
                 if(resultCode == Activity.RESULT_OK){
                     // Cancel or any other non-OK result reports null. The callback is cleared
                     // afterwards so it fires once.
-                    mCallback!!.invoke(data.getSerializableExtra(LOCATION_KEY) as WFGpsLocation?)
+                    mCallback!!.invoke(data?.getSerializableExtra(LOCATION_KEY) as WFGpsLocation?)
                 }else{
                     mCallback!!.invoke(null)
                 }

@@ -11,6 +11,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.widget.TextView;
 
+import com.baidu.mapapi.map.BaiduMap;
 import com.baidu.mapapi.map.MapStatus;
 import com.baidu.mapapi.map.MapStatusUpdateFactory;
 import com.baidu.mapapi.map.MapView;
@@ -133,5 +134,34 @@ public class MapPickerTest {
         close(host, main, openPicker(host, picked), R.id.libmap_cancel);
         assertEquals(2, picked.size());
         assertNull(picked.get(1));
+    }
+
+    @Test
+    public void backFromThePickerReturnsNullAndALaterFixLeavesItsClosedMapAlone() {
+        AppHost host = new AppHost(line -> { }).start(); // no fix yet
+        List<WFGpsLocation> picked = new ArrayList<>();
+        MapManager.getInstance().startMapActivity(host.top(), l -> {
+            picked.add(l);
+            return kotlin.Unit.INSTANCE;
+        });
+        host.pump();
+        Activity map = host.top();
+        host.back();
+        assertEquals(Collections.singletonList(null), picked);
+        boolean[] moved = {false};
+        ((MapView) map.findViewById(R.id.bmapView)).getMap().setOnMapStatusChangeListener(new BaiduMap.OnMapStatusChangeListener() {
+            public void onMapStatusChangeStart(MapStatus s) {
+                moved[0] = true;
+            }
+            public void onMapStatusChangeStart(MapStatus s, int reason) {
+            }
+            public void onMapStatusChange(MapStatus s) {
+            }
+            public void onMapStatusChangeFinish(MapStatus s) {
+            }
+        });
+        shadowOf(lm).simulateLocation(fix(31.23, 121.47));
+        host.settle(300, 2000);
+        assertFalse(moved[0]);
     }
 }
