@@ -4,6 +4,7 @@ import android.util.Log
 import com.solmebex.scheduler.scheduler.NetworkThreadPool
 import java.net.DatagramPacket
 import java.net.DatagramSocket
+import java.net.SocketException
 import java.net.SocketTimeoutException
 import java.util.concurrent.atomic.AtomicBoolean
 
@@ -12,6 +13,7 @@ import java.util.concurrent.atomic.AtomicBoolean
  */
 class AckReceiver(callback: (Int) -> Unit) {
 
+    @Volatile
     var mUdpServerSocket: DatagramSocket? = null
 
     var isRunnable = AtomicBoolean(false)
@@ -22,7 +24,7 @@ class AckReceiver(callback: (Int) -> Unit) {
             mUdpServerSocket = DatagramSocket(PORT)
             val packet = DatagramPacket(bs, bs.size)
             // The 100 ms timeout makes receive() return regularly so the loop can re-check
-            // isRunnable; stop() takes effect within about 110 ms.
+            // isRunnable; stop() also closes the socket, which ends receive() at once.
             mUdpServerSocket!!.soTimeout = 100
             Log.v(TAG, "开始监听端口 $PORT")
             mUdpServerSocket.use {
@@ -36,6 +38,9 @@ class AckReceiver(callback: (Int) -> Unit) {
                         Log.e(TAG, "收到: " + ByteTools.byte2String(d))
                     } catch (e: SocketTimeoutException) {
                         Thread.sleep(10)
+                    } catch (e: SocketException) {
+                        // Closed by stop(): the loop ends; closed otherwise: a failure.
+                        if (isRunnable.get()) throw e
                     }
 
                 }
@@ -55,6 +60,8 @@ class AckReceiver(callback: (Int) -> Unit) {
 
     fun stop(){
         isRunnable.set(false)
+        // Frees the port now, so a listener started right after can bind it.
+        mUdpServerSocket?.close()
     }
 
     companion object {

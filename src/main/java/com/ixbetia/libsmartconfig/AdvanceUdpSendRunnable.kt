@@ -8,6 +8,7 @@ import java.io.IOException
 import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
+import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.locks.ReentrantLock
 
 /**
@@ -26,12 +27,15 @@ class AdvanceUdpSendRunnable(private val mAdvanceNetConfigBean: AdvanceNetConfig
          * makes the packet fail, and it is skipped.
          */
         val DUMMY_DATA = ByteArray(1500)
+
+        /** Numbers each task, so tasks started in the same millisecond get different ids. */
+        private val sTaskCount = AtomicInteger()
     }
 
     /**
      * 当前运行任务的ID
      */
-    val taskId: String = ("NetConfig-Task-" + System.currentTimeMillis())
+    val taskId: String = ("NetConfig-Task-" + System.currentTimeMillis() + "-" + sTaskCount.incrementAndGet())
 
     /**
      * 发送UDP广播
@@ -122,6 +126,7 @@ class AdvanceUdpSendRunnable(private val mAdvanceNetConfigBean: AdvanceNetConfig
                 Thread.sleep(sequence.sequenceInterval)
             }
         } finally {
+            mSocket.close()
             //发送完毕
             Log.v(TAG, "配网耗时:" + (System.currentTimeMillis() - time) + "ms")
             // This runs even when a sleep is interrupted or the loop throws, so onFinish is

@@ -49,6 +49,7 @@ class UdpSendRunnable(private var interval: Int, private var mAirKissEncoder: Ai
                 isRunning.set(false)
             }
         }
+        mSocket.close()
     }
 
     val runnable: Runnable
