@@ -49,10 +49,11 @@ public abstract class AbstractScheduler implements Scheduler {
 
     public void destoryThreadPool(){
         try {
-            executors.awaitTermination(500, TimeUnit.MICROSECONDS);
+            // No new tasks, then up to 500 ms for those queued or running to finish.
             executors.shutdown();
+            executors.awaitTermination(500, TimeUnit.MILLISECONDS);
         } catch (InterruptedException exception) {
-
+            Thread.currentThread().interrupt();
         }
     }
 
@@ -96,6 +97,10 @@ public abstract class AbstractScheduler implements Scheduler {
             return;
         }
         tasks.put(taskId, scheduledFuture);
+        // A task that ran before the put has left latest, and its entry is dropped here.
+        if (latest.get(taskId) != task){
+            tasks.remove(taskId, scheduledFuture);
+        }
     }
 
     /**
@@ -114,6 +119,9 @@ public abstract class AbstractScheduler implements Scheduler {
             return;
         }
         tasks.put(taskId, future);
+        if (latest.get(taskId) != task){
+            tasks.remove(taskId, future);
+        }
     }
     
     /**

@@ -57,10 +57,11 @@ public class CacheThreadPool {
 
     public void destoryThreadPool(){
         try {
-            executors.awaitTermination(500, TimeUnit.MICROSECONDS);
+            // No new tasks, then up to 500 ms for those queued or running to finish.
             executors.shutdown();
+            executors.awaitTermination(500, TimeUnit.MILLISECONDS);
         } catch (InterruptedException exception) {
-
+            Thread.currentThread().interrupt();
         }
     }
 

@@ -8,7 +8,7 @@ import java.util.concurrent.Executors;
  */
 
 public class SingleThreadPool implements IThreadPool {
-    private static SingleThreadPool sInstance;
+    private static volatile SingleThreadPool sInstance;
 
     private ExecutorService mSingleThreadExecutor = null;
 
