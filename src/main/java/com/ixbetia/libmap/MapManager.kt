@@ -23,8 +23,9 @@ import com.ixbetia.libmap.bean.WFGpsLocation
 import kotlin.jvm.JvmStatic
 
 /**
- * Process-wide singleton. init must run first, because getLocation, stop and checkPermission
- * dereference mLocationClient or mContext with !!.
+ * Process-wide singleton. init must run first, because checkPermission dereferences mContext
+ * with !!. Without a location client (init failed) getLocation reports the error and stop does
+ * nothing.
  */
 class MapManager private constructor(){
     var mLocationClient: LocationClient? = null
@@ -50,6 +51,7 @@ class MapManager private constructor(){
         val PERMISSION_REQUEST_CODE = 12472
         private const val CHINA = "中国"
 
+        @Volatile
         private var sInstance:MapManager? = null
 
         @JvmStatic
@@ -123,9 +125,9 @@ class MapManager private constructor(){
     }
 
     fun getLocation(callback: ((WFGpsLocation?)->Unit) ) {
-        // Without permission the callback runs synchronously with a non-null location carrying
-        // only errorMsg.
-        if(!checkPermission()){
+        // Without permission or a location client the callback runs synchronously with a
+        // non-null location carrying only errorMsg.
+        if(!checkPermission() || mLocationClient == null){
             //如果没有定位权限，则返回定位失败信息
             val locationError = WFGpsLocation()
             locationError.errorMsg = "无法定位"
@@ -166,7 +168,7 @@ class MapManager private constructor(){
     }
 
     fun stop(){
-        mLocationClient!!.stop()
+        mLocationClient?.stop()
 
     }
 

@@ -55,6 +55,7 @@ class AdvanceNetConfigManager :
 
         val SUCCESS = 0
 
+        @Volatile
         private var sInstance: AdvanceNetConfigManager? = null
 
         @JvmStatic

@@ -9,6 +9,7 @@ import java.util.Random
 class AirKissManager private constructor() : IAirKissController {
 
     companion object {
+        @Volatile
         private var sInstance: AirKissManager? = null
         private var TIMEOUT_TASK = "AIRKISS TIMEOUT TASK"
         const val DEFAULT_TIMEOUT = 100000
