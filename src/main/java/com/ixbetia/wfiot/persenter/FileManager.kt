@@ -116,8 +116,9 @@ class FileManager private constructor() {
                     try {
                         // read returns only the current entry's bytes, and -1 at its end, which
                         // stops the loop.
-                        while (zipIs.read(bufEntry).also { len = it; total += it } > 0) {
+                        while (zipIs.read(bufEntry).also { len = it } > 0) {
                             fos.write(bufEntry, 0, len)
+                            total += len
                         }
                     } catch (e : ZipException) {
                         val msg = "解压错误:" + file.absoluteFile + " size:" + total
@@ -125,9 +126,10 @@ class FileManager private constructor() {
                         // ZipException is rethrown as IOException, so callers handle a single
                         // exception type.
                         throw IOException(e)
+                    } finally {
+                        fos.close()
                     }
                     Logger.v("解压文件:" + file.absoluteFile + " size:" + total)
-                    fos.close()
                 }
                 zipEn = zipIs.nextEntry
             }
@@ -198,7 +200,7 @@ class FileManager private constructor() {
                     onActivityResultAboveL(requestCode, resultCode, data)
                 } else if (uploadMessage != null) {
                     // The single-Uri callback is used only when no array callback is pending.
-                    uploadMessage!!.onReceiveValue(data!!.data)
+                    uploadMessage!!.onReceiveValue(data?.data)
                     uploadMessage = null
                 }
             }
