@@ -156,12 +156,28 @@ public class WifiSmartConfigTest {
         assertFalse(result[0]);
 
         assertEquals(1, json(host.call("connectWIFI", "{ssid:'W', psw:'1234567', encryptionType:2}")).getInt("status"));
+        // A network saved before cannot be joined on Q+, and the page is told so.
+        WifiConfiguration saved = new WifiConfiguration();
+        saved.SSID = "\"Saved\"";
+        wifi().addNetwork(saved);
+        assertEquals(1, json(host.call("connectWIFI", "{ssid:'Saved', psw:'12345678', encryptionType:2}")).getInt("status"));
         assertEquals(2, json(host.call("connectWIFI", "{ssid:'W', psw:'12345678', encryptionType:1}")).getInt("status"));
 
         // Wi-Fi off: the connectivity panel opens as a new task from the application context.
         wifi().setWifiEnabled(false);
         assertEquals(1, json(host.call("connectWIFI", "{ssid:'OpenAP', psw:'', encryptionType:0}")).getInt("status"));
         assertTrue(host.lines().contains("intent " + Settings.Panel.ACTION_INTERNET_CONNECTIVITY));
+
+        // Asked to turn Wi-Fi on, the user taps OK: one answer, after the dialog.
+        List<Boolean> answers = new ArrayList<>();
+        WIFIManager.getInstance().turnOnWifi(host.top(), on -> {
+            answers.add(on);
+            return Unit.INSTANCE;
+        });
+        host.pump();
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        host.pump();
+        assertEquals(Arrays.asList(true), answers);
     }
 
     @Test

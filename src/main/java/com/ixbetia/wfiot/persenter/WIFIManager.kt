@@ -207,6 +207,7 @@ class WIFIManager private constructor() {
     }
 
     internal var connectivityManager: ConnectivityManager? = null
+    private var mNetworkCallback: ConnectivityManager.NetworkCallback? = null
     fun connectWIFIAfterQ(ssid: String, password: String, type: WifiCipherType, tryClean: Boolean,
                           callback: CallBack) {
         // On Q and above the app cannot enable Wi-Fi itself. It opens the connectivity panel and
@@ -222,6 +223,7 @@ class WIFIManager private constructor() {
                 val w = isExsits(ssid)
                 if (w != null) {
                     Log.e("CONNECTWIFI", "提示手动清除连接纪录")
+                    mHandler.post { callback(false) }
                 } else {
                     Log.e("CONNECTWIFI", "连接1")
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -271,6 +273,9 @@ class WIFIManager private constructor() {
                                 }
                             }
                         }
+                        // The previous request is released, so requests do not pile up.
+                        mNetworkCallback?.let { connectivityManager!!.unregisterNetworkCallback(it) }
+                        mNetworkCallback = networkCallback
                         connectivityManager!!.requestNetwork(networkRequest, networkCallback)
                     }
                 }
@@ -373,13 +378,16 @@ class WIFIManager private constructor() {
                 .setTitle(R.string.enable_wifi)
                 .setMessage(R.string.need_to_turn_on_wifi)
                 .setNegativeButton(R.string.cancel) { dialog, which ->
+                    callback(false)
                 }
+                .setOnCancelListener { callback(false) }
                 .setPositiveButton(R.string.ok) { dialog, which ->
                     mWifiManager!!.isWifiEnabled = true
                     callback(mWifiManager!!.isWifiEnabled)
                 }.show()
+        } else {
+            callback(mWifiManager!!.isWifiEnabled)
         }
-        callback(mWifiManager!!.isWifiEnabled)
     }
 
     fun isWiFiEnable(): Boolean {
