@@ -204,5 +204,12 @@ public class MediaVoicePushTest {
                 new Intent("com.google.zxing.client.android.SCAN").putExtra("SCAN_RESULT", "wf://kit/42"));
         scanner.finish();
         assertEquals("{\"qrcode\":\"wf://kit/42\"}", host.await("answer scanQRCode ", from, 5000));
+
+        // Backing out of the scanner answers too.
+        from = host.lines().size();
+        host.send("scanQRCode", null);
+        host.await("activity ScanerActivity", from, 5000);
+        host.back();
+        assertEquals("{}", host.await("answer scanQRCode ", from, 5000));
     }
 }

@@ -45,9 +45,9 @@ class ScannerManager private constructor(){
     }
     fun handleScanerResult(requestCode: Int, resultCode: Int, data: Intent?)
     {
-        // Only intents with the scan action are handled. Any other intent leaves the callback
-        // pending.
-        if(null!=data&&ACTION==data.action)
+        // Only the scan's request code is handled; a cancel without an intent answers null too.
+        // Any other result leaves the callback pending.
+        if(IntentIntegrator.REQUEST_CODE==requestCode)
         {
             mCallback?.also {
                 val result = IntentIntegrator.parseActivityResult(requestCode, resultCode, data)
