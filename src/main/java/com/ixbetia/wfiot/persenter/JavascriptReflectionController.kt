@@ -52,6 +52,7 @@ class JavascriptReflectionController(private val mView : IWebViewActivity) {
                     }
                 }
             }
+            dexFile.close()
         } catch (t: IOException) {
             // An IOException opening the dex file stops all registration.
             Logger.c("反射注册API失败", t)

@@ -98,6 +98,7 @@ public class VersionCheck {
                     while ((str = buffReader.readLine()) != null) {
                         result.append(str);
                     }
+                    buffReader.close();
 
                     if (result.toString().length() == 0) {
                         adapter.notFound();
