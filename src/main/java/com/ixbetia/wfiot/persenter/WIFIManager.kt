@@ -268,6 +268,8 @@ class WIFIManager private constructor() {
                             // thread as success.
                             override fun onUnavailable() {
                                 Log.e("CONNECTWIFI", "连接WiFi失败" )
+                                // Android has released this request already; it must not be released twice.
+                                if (mNetworkCallback === this) mNetworkCallback = null
                                 mHandler.post {
                                     callback(false)
                                 }
