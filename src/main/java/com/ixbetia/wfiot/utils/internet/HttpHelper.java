@@ -5,7 +5,6 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Forwards posts to the helper given to init, first adding a protocol prefix to urls that lack
@@ -15,7 +14,7 @@ public class HttpHelper implements IHttpHelper {
 
     private static HttpHelper sInstance;
     private IHttpHelper mHttpHelper;
-    private final Map<String, AtomicBoolean> isSupportHttps = new ConcurrentHashMap<>();
+    private final Map<String, Boolean> isSupportHttps = new ConcurrentHashMap<>();
 
     public static HttpHelper getInstance() {
         if (sInstance == null) {
@@ -80,9 +79,9 @@ public class HttpHelper implements IHttpHelper {
             try {
                 // A connection to port 443 within 100 ms means https; any IOException means http.
                 socket.connect(new InetSocketAddress(host, 443), 100);
-                isSupportHttps.put(host, new AtomicBoolean(true));
+                isSupportHttps.put(host, true);
             } catch (IOException connectException) {
-                isSupportHttps.put(host, new AtomicBoolean(false));
+                isSupportHttps.put(host, false);
             } finally {
                 try {
                     socket.close();
@@ -93,6 +92,6 @@ public class HttpHelper implements IHttpHelper {
             }
         }
 
-        return isSupportHttps.get(host).get();
+        return isSupportHttps.get(host);
     }
 }

@@ -48,7 +48,6 @@ class HttpURLConnectionDownloadHelper : IFileDownloadHelper {
                 // Without a declared length no progress is reported.
                 if (contentLength > 0) callback(offset * 100f / contentLength)
             }
-            inputStream.close()
             out.close()
             return saveFile.absolutePath
         } catch (e: Throwable) {
