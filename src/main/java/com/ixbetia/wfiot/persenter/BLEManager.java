@@ -55,7 +55,7 @@ public class BLEManager {
     private Timer scanTimer;
     private BluetoothGatt connectingGatt;
     private BLEHandler handler=new BLEHandler(this);
-    private WFTimeDelayUtil aaTimer;
+    private WFTimeDelayUtil connectTimeoutTimer;
 
 
     /**
@@ -72,7 +72,7 @@ public class BLEManager {
     private BluetoothStateReceiver myReceive;
     // The receiver holds its listener only weakly, so it is kept here.
     private IBluetoothStatusListener myReceiveListener;
-    private BLEAdapterStateChangeCallback adapterStateDisChangedCallback;
+    private BLEAdapterStateChangeCallback adapterStateChangeCallback;
     private BLEFoundDeviceCallback foundDeviceCallback;
     private BLEOnBLEConnectionStateChangeCallback onBLEConnectionStateChangeCallback;
     private BLECreateBLEConnectionCallback createBLEConnectionCallback;
@@ -106,20 +106,20 @@ public class BLEManager {
     /**
      * 监听蓝牙适配器状态
      * */
-    public void registerOnBluetoothAdapterStateChange(Context context,BLEAdapterStateChangeCallback adapterStateDisChangedCallback) throws JSONException {
-        if(adapterStateDisChangedCallback==null){
+    public void registerOnBluetoothAdapterStateChange(Context context,BLEAdapterStateChangeCallback adapterStateChangeCallback) throws JSONException {
+        if(adapterStateChangeCallback==null){
             return;
         }
         JSONObject res=check(context);
         boolean flag=(Boolean)res.get("flag");
         if(!flag){
-            adapterStateDisChangedCallback.callResponse(res);
+            adapterStateChangeCallback.callResponse(res);
             return;
         }
         listenBluetoothAdapter(context);
         // The callback is stored only when check() passes. It is answered in both cases.
-        this.adapterStateDisChangedCallback=adapterStateDisChangedCallback;
-        adapterStateDisChangedCallback.callResponse(res);
+        this.adapterStateChangeCallback=adapterStateChangeCallback;
+        adapterStateChangeCallback.callResponse(res);
     }
     /**
      * 判断本机蓝牙是否可用
@@ -202,7 +202,7 @@ public class BLEManager {
         myTimer=null;
         if(myReceive!=null) context.getApplicationContext().unregisterReceiver(myReceive);
         myReceive=null;
-        adapterStateDisChangedCallback=null;
+        adapterStateChangeCallback=null;
         foundDeviceCallback=null;
         onBLEConnectionStateChangeCallback=null;
         createBLEConnectionCallback=null;
@@ -250,7 +250,7 @@ public class BLEManager {
         }
 
         // The throttle timer runs only for duplicate-allowing scans with a positive interval.
-        // Otherwise lastInterval stays 0 and the handler rule at 1058 never applies.
+        // Otherwise lastInterval stays 0 and the interval rule in BLEHandler.handleMessage never applies.
         if(allowDuplicatesKey && interval > 0){
             setTimer();
         }
@@ -387,8 +387,8 @@ public class BLEManager {
         BluetoothDevice device=null;
         for(int i=0;i<foundDevices.size();i++){
             JSONObject o=foundDevices.get(i);
-            String index=o.getString("deviceId");
-            if(index.equals(deviceId)){
+            String foundId=o.getString("deviceId");
+            if(foundId.equals(deviceId)){
                 device=(BluetoothDevice)o.get("device");
                 d=true;
                 break;
@@ -468,14 +468,14 @@ public class BLEManager {
         closeBLEConnectionCallback.callResponse(res);
     }
 
-    public void getBLEDeviceServices(Context context,JSONObject opts, BLEGetBLEDeviceServicesCallback eviceServicesCallback) throws JSONException {
+    public void getBLEDeviceServices(Context context,JSONObject opts, BLEGetBLEDeviceServicesCallback deviceServicesCallback) throws JSONException {
         if(opts==null){
             return;
         }
         JSONObject res=check(context);
         Boolean flag=(Boolean)res.get("flag");
         if(!flag){
-            eviceServicesCallback.callResponse(res);
+            deviceServicesCallback.callResponse(res);
             return;
         }
         String deviceId=opts.getString("deviceId");
@@ -483,7 +483,7 @@ public class BLEManager {
             res.put("code", 10002);
             res.put("errMsg", "no device");
             res.put("flag", false);
-            eviceServicesCallback.callResponse(res);
+            deviceServicesCallback.callResponse(res);
             return;
         }
         List m=new ArrayList();
@@ -496,9 +496,8 @@ public class BLEManager {
             List<android.bluetooth.BluetoothGattService> services=gatt.getServices();
             for(BluetoothGattService service:services){
                 String uuid=service.getUuid().toString();
-                // 0 is BluetoothGattService.SERVICE_TYPE_PRIMARY. Any other type is reported as
-                // not primary.
-                Boolean isPrimary = service.getType()==0;
+                // Any type other than SERVICE_TYPE_PRIMARY is reported as not primary.
+                Boolean isPrimary = service.getType()==BluetoothGattService.SERVICE_TYPE_PRIMARY;
                 JSONObject obj=new JSONObject();
                 obj.put("uuid",uuid);
                 obj.put("isPrimary",isPrimary);
@@ -512,7 +511,7 @@ public class BLEManager {
         res.put("code",m.size()>0?0:10004);
         res.put("flag",m.size()>0?true:false);
         res.put("errMsg",m.size()>0?"ok":"no service");
-        eviceServicesCallback.callResponse(res);
+        deviceServicesCallback.callResponse(res);
     }
 
     public void getBLEDeviceCharacteristics(Context context,JSONObject opts, BLEGetBLEDeviceCharacteristicsCallback bleDeviceCharacteristicsCallback) throws JSONException {
@@ -553,20 +552,20 @@ public class BLEManager {
                     BluetoothGattCharacteristic character=characteristics.get(j);
                     String uuid=character.getUuid().toString();
                     int cProperty=character.getProperties();
-                    Boolean privateStampBroadcast = (cProperty & BluetoothGattCharacteristic.PROPERTY_BROADCAST) != 0;
-                    Boolean privateStampRead = (cProperty & BluetoothGattCharacteristic.PROPERTY_READ) != 0;
-                    Boolean privateStampWrite = ((cProperty & BluetoothGattCharacteristic.PROPERTY_WRITE) != 0) || ((cProperty & BluetoothGattCharacteristic.PROPERTY_SIGNED_WRITE) != 0);
-                    Boolean privateStampNotify = (cProperty & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0;
-                    Boolean privateStampIndicate = (cProperty & BluetoothGattCharacteristic.PROPERTY_INDICATE) != 0;
+                    Boolean canBroadcast = (cProperty & BluetoothGattCharacteristic.PROPERTY_BROADCAST) != 0;
+                    Boolean canRead = (cProperty & BluetoothGattCharacteristic.PROPERTY_READ) != 0;
+                    Boolean canWrite = ((cProperty & BluetoothGattCharacteristic.PROPERTY_WRITE) != 0) || ((cProperty & BluetoothGattCharacteristic.PROPERTY_SIGNED_WRITE) != 0);
+                    Boolean canNotify = (cProperty & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0;
+                    Boolean canIndicate = (cProperty & BluetoothGattCharacteristic.PROPERTY_INDICATE) != 0;
                     if (((cProperty & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) != 0) || ((cProperty & BluetoothGattCharacteristic.PROPERTY_SIGNED_WRITE) != 0)) {
-                        privateStampWrite = true;
+                        canWrite = true;
                     }
                     JSONObject o=new JSONObject();
-                    o.put("broadcast",privateStampBroadcast);
-                    o.put("read",privateStampRead);
-                    o.put("write",privateStampWrite);
-                    o.put("notify",privateStampNotify);
-                    o.put("indicate",privateStampIndicate);
+                    o.put("broadcast",canBroadcast);
+                    o.put("read",canRead);
+                    o.put("write",canWrite);
+                    o.put("notify",canNotify);
+                    o.put("indicate",canIndicate);
 
                     JSONObject obj=new JSONObject();
                     obj.put("uuid",uuid);
@@ -824,14 +823,14 @@ public class BLEManager {
             myReceiveListener = new IBluetoothStatusListener() {
                 @Override
                 public void onChange(int state) {
-                   if(adapterStateDisChangedCallback!=null){
+                   if(adapterStateChangeCallback!=null){
                        try {
                            JSONObject res=getAdaperStatus(context);
                            // State 5 maps to code 0 and any other state to 10001. The status
                            // fields come from getAdaperStatus at the moment of the change.
                            res.put("code", state==5?0:10001);
                            res.put("errMsg",state==5?"ok":"not available");
-                           adapterStateDisChangedCallback.stateDidChanged(res);
+                           adapterStateChangeCallback.stateDidChanged(res);
                        } catch (JSONException e) {
                            e.printStackTrace();
                        }
@@ -976,7 +975,7 @@ public class BLEManager {
     }
     private void startScanLollipop(List services){
         BluetoothLeScanner scanner=myBluetoothAdapter.getBluetoothLeScanner();
-        List<ScanFilter> filterS=new ArrayList<>();
+        List<ScanFilter> filters=new ArrayList<>();
         if(services!=null && services.size()>0) {
             for (int i = 0; i < services.size(); i++) {
                 String uuid = (String) services.get(i);
@@ -986,13 +985,13 @@ public class BLEManager {
                 // that matches any one of them.
                 ParcelUuid p = ParcelUuid.fromString(uuid);
                 ScanFilter f = new ScanFilter.Builder().setServiceUuid(p).build();
-                filterS.add(f);
+                filters.add(f);
             }
         }
         // Low-latency mode scans continuously, so results come quickly at the cost of power until
         // stopScan.
         ScanSettings setting=new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build();
-        scanner.startScan(filterS,setting,scanCallback);
+        scanner.startScan(filters,setting,scanCallback);
     }
     /**
      * Synchronized like startBluetoothDevicesDiscovery, so a stop cannot interleave with the stop
@@ -1144,8 +1143,7 @@ public class BLEManager {
      * Always true, so check() never yields code 10009.
      */
     private boolean systemVersionAvailable(){
-        boolean flag=true;
-        return flag;
+        return true;
     }
     /**
      * Messages are handled on the Looper of the thread that first called getInstance, because the
@@ -1160,11 +1158,10 @@ public class BLEManager {
         @Override
         public void handleMessage(Message msg) {
             try {
-                Object o = holder.get();
-                if (o == null) {
+                BLEManager manager = holder.get();
+                if (manager == null) {
                     return;
                 }
-                BLEManager manager = (BLEManager)o;
                     switch (msg.what) {
                         case 0: {
                             if (manager.foundDeviceCallback == null) {
@@ -1191,14 +1188,14 @@ public class BLEManager {
                                 return;
                             }
                             ArrayList devices = new ArrayList();
-                            JSONObject last = null;
+                            JSONObject newDevice = null;
                             try {
-                                last = dataObj.getJSONObject("new");
+                                newDevice = dataObj.getJSONObject("new");
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
-                            if (last != null) {
-                                devices.add(last);
+                            if (newDevice != null) {
+                                devices.add(newDevice);
                             } else {
                                 // An update sends every found device whose status is still 0 and
                                 // marks it 1. onFoundDeviceCallback stores each fresh
@@ -1238,11 +1235,11 @@ public class BLEManager {
         }
     }
     public void delayCheck(){
-        aaTimer = new WFTimeDelayUtil();
-        aaTimer.start(timeoutInterval, new WFTimeDelayUtil.delayCallback() {
+        connectTimeoutTimer = new WFTimeDelayUtil();
+        connectTimeoutTimer.start(timeoutInterval, new WFTimeDelayUtil.delayCallback() {
             @Override
             public void callResponse() {
-                Log.e("AAAAAAAAAAAAAAA 5","timeout");
+                Log.e(TAG,"timeout");
 
             }
         });
@@ -1592,8 +1589,7 @@ public class BLEManager {
         AdvertiseData.Builder builder = new AdvertiseData.Builder();
         //公司识别码，4c表示Apple公司，即iBecon的公司识别码为0x4c
         builder.addManufacturerData(0x4c, manufacturerData);
-        AdvertiseData advertiseData = builder.build();
-        return advertiseData;
+        return builder.build();
     }
     private void setConnectorTimer(){
         resetConnectorTimer();

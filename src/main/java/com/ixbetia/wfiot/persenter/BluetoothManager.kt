@@ -62,7 +62,7 @@ class BluetoothManager private constructor() {
     }
 
     fun isEnable(): Boolean {
-        return if (isSupportBluetooth) mBluetoothAdapter!!.isEnabled else false
+        return if (isSupportBluetooth) mBluetoothAdapter.isEnabled else false
     }
 
     fun checkPermission(): Boolean {
@@ -82,9 +82,9 @@ class BluetoothManager private constructor() {
         // createAdvertiseData.
         if (content.length == DATA_LENGHT * 2) {
             try {
-                var cts = createAdvSettings(true, duration)
+                var settings = createAdvSettings(true, duration)
                 var data = createAdvertiseData(content)
-                mBluetoothAdapter.bluetoothLeAdvertiser.startAdvertising(cts, data, mAdvertiseCallback)
+                mBluetoothAdapter.bluetoothLeAdvertiser.startAdvertising(settings, data, mAdvertiseCallback)
             } catch (ex: Throwable) {
                 // Setting the flag here means the next send goes through the stop path first.
                 isBluetoothLEAdverting = true
@@ -106,9 +106,9 @@ class BluetoothManager private constructor() {
         if(content.length()>0){
             try {
                 Logger.c("蓝牙广播发送：","开始")
-                var cts = BluetoothManager.createAdvSettingsPro(advertiseMode, txPowerLevel, connectable, duration)
-                var data = BluetoothManager.createAdvertiseDataPro(content)
-                mBluetoothAdapter.bluetoothLeAdvertiser.startAdvertising(cts, data, mAdvertiseCallback)
+                var settings = createAdvSettingsPro(advertiseMode, txPowerLevel, connectable, duration)
+                var data = createAdvertiseDataPro(content)
+                mBluetoothAdapter.bluetoothLeAdvertiser.startAdvertising(settings, data, mAdvertiseCallback)
             }catch (e:Throwable){
                 Logger.c("发送蓝牙广播错误：",e)
             }

@@ -15,14 +15,14 @@ class BleRf24AdvertisingBridge(mView: IWebViewActivity): JsBridge(mView) {
     override fun invoke(data: Any, callback: ((data: Any?) -> Unit)) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             val json = Json.parseObject(data.toString())
-            val data = json.getString(KEY_DATA)
+            val content = json.getString(KEY_DATA)
             var duration = json.getInteger(KEY_DURATION)
             if (duration != null && duration == 0) {
                 duration = 500
             }
-            if (data != null) {
-                if (data.length == 24 * 2) {
-                    BluetoothManager.getInstance().sendRf24Broadcast(data,duration)
+            if (content != null) {
+                if (content.length == DATA_SIZE * 2) {
+                    BluetoothManager.getInstance().sendRf24Broadcast(content,duration)
                 }
             }
         }

@@ -42,7 +42,7 @@ class BleRf24AdvertisingProBridge(mView: IWebViewActivity): JsBridge(mView) {
                     connectable = true
                 }
                 if (dataList != null) {
-                    BluetoothManager.getInstance().sendRf24BroadcastPro(dataList, advertiseMode,txPowerLevel,duration ?: 500,connectable)
+                    BluetoothManager.getInstance().sendRf24BroadcastPro(dataList, advertiseMode,txPowerLevel,duration,connectable)
                 }
             }
         }

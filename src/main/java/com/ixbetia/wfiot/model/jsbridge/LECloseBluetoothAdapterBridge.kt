@@ -12,7 +12,7 @@ class LECloseBluetoothAdapterBridge(mView: IWebViewActivity) : JsBridge(mView) {
     }
 
     override fun invoke(data: Any, callback: ((Any?) -> Unit)) {
-        Log.d("AAAAAAAAAAAAAAA","closeBluetoothAdapter")
+        Log.d("BLE","closeBluetoothAdapter")
         // Whichever of an open or close response BLEManager reports goes back to JS on the UI
         // thread. Availability responses get no reply.
         BLEManager.getInstance().closeBluetoothAdapter(

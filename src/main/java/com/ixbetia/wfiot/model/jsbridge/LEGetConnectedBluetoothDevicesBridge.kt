@@ -12,7 +12,7 @@ class LEGetConnectedBluetoothDevicesBridge(mView: IWebViewActivity) : JsBridge(m
     }
 
     override fun invoke(data: Any, callback: (Any?) -> Unit) {
-        val jsonData = Json.parseObject((data as Any?).toString());
+        val jsonData = Json.parseObject(data.toString());
         // "services" is read as a list; element types are not checked here.
         val servicesUUIDs = JSON.parseObject(data.toString()).getJSONArray(KEY_SERVICES) as List<Any?>;
 

@@ -9,7 +9,7 @@ class LENotifyBLECharacteristicValueChangeBridge(mView: IWebViewActivity) : JsBr
     override fun invoke(data: Any, callback: (Any?) -> Unit) {
         // The payload is turned into text, parsed, and converted so the manager receives a JSON
         // object rather than the raw bridge value.
-        val jsonData = Json.parseObject((data as Any?).toString()).toJSONObject();
+        val jsonData = Json.parseObject(data.toString()).toJSONObject();
         BLEManager.getInstance().notifyBLECharacteristicValueChange(mView.applicationContext,jsonData,object : BLEManager.BLENotifyBLECharacteristicValueChangeCallback{
             override fun callResponse(obj: Any?) {
                 // Results are handed to the page only on the UI thread.

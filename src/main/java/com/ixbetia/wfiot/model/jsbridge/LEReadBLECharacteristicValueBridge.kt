@@ -8,7 +8,7 @@ import com.ixbetia.wfiot.utils.json.Json
 class LEReadBLECharacteristicValueBridge(mView: IWebViewActivity) : JsBridge(mView) {
     override fun invoke(data: Any, callback: (Any?) -> Unit) {
         // The manager takes a JSON object, so the payload is parsed from its text form first.
-        val jsonData = Json.parseObject((data as Any?).toString()).toJSONObject();
+        val jsonData = Json.parseObject(data.toString()).toJSONObject();
         BLEManager.getInstance().readBLECharacteristicValue(mView.applicationContext,jsonData,object:BLEManager.BLEReadBLECharacteristicValueCallback{
             override fun callResponse(obj: Any?) {
                 // The read result is posted to the UI thread before the callback runs.
