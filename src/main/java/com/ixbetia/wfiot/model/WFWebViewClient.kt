@@ -17,7 +17,7 @@ import com.ixbetia.wfiot.utils.log.Logger
  *
  */
 class WFWebViewClient constructor(webView: WebView) :
-    WVJBWebViewClient(webView, WVJBHandler { data, function -> function.callback("$data ok") }),
+    WVJBWebViewClient(webView, WVJBHandler { data, callback -> callback.callback("$data ok") }),
     IWFWebViewClient {
 
 

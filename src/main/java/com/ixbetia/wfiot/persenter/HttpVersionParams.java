@@ -29,7 +29,7 @@ class HttpVersionParams {
             h5Version = StorageManager.getInstance().popCacheFromFile("H5Version");
             if (h5Version == null) {
                 // 若从本地读取到的h5Version为空，则从APP的配置文件中取H5_VERSION参数
-                h5Version = Objects.requireNonNull(((MainActivity) context).getPackageManger()).metaData.getString("H5_VERSION");
+                h5Version = Objects.requireNonNull(((MainActivity) context).getApplicationInfoWithMetaData()).metaData.getString("H5_VERSION");
             }
         } catch (Exception e) {
             // 若本地没有对应配置，取一个默认值，以方便请求能正常发起

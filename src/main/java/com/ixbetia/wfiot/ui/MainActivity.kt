@@ -7,6 +7,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageManager
+import android.graphics.Color
 import android.net.ConnectivityManager
 import android.os.Build
 import android.os.Bundle
@@ -26,6 +27,7 @@ import android.widget.TextView
 import com.ixbetia.libmap.MapManager
 import com.ixbetia.libsmartconfig.AirKissManager
 import com.ixbetia.wfiot.R
+import com.ixbetia.wfiot.model.Config
 import com.ixbetia.wfiot.persenter.BluetoothManager
 import com.ixbetia.wfiot.persenter.BluetoothStateReceiver
 import com.ixbetia.wfiot.persenter.FileManager
@@ -73,9 +75,9 @@ class MainActivity : AppCompatActivity(), IWebViewActivity {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
 
-        mWebView = findViewById<View>(R.id.webview) as WFWebView
+        mWebView = findViewById<WFWebView>(R.id.webview)
 
-        if (Build.VERSION.SDK_INT >= 3) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.CUPCAKE) {
             val mWebSettings = mWebView!!.settings
             // 允许webView对文件的操作
             mWebSettings.allowFileAccess = true
@@ -92,11 +94,11 @@ class MainActivity : AppCompatActivity(), IWebViewActivity {
             val url = mParams!!.getString(KEY_URL)
             // The url parameter is relative to the file root, and the page is loaded from local
             // storage.
-            mWebView!!.loadUrl("file://" + FileManager.getInstance().rootPath + url)
+            mWebView!!.loadUrl(Config.SCHEME + FileManager.getInstance().rootPath + url)
             callJavaScriptFunction("convertParams", mParams!!.toJSONObject())
         } else {
             Logger.v("默认首页:file://" + FileManager.getInstance().homePage)
-            mWebView!!.loadUrl("file://" + FileManager.getInstance().homePage)
+            mWebView!!.loadUrl(Config.SCHEME + FileManager.getInstance().homePage)
             VersionCheck.check(this, object : VersionCheckAdapter {
                 override fun completion() = Logger.v("H5更新完成")
                 override fun progress(percentage: Float) = Logger.v("H5更新进度:$percentage")
@@ -312,9 +314,9 @@ class MainActivity : AppCompatActivity(), IWebViewActivity {
 
 //    执行开始监听网络的状态
     override fun startListenNetworkStatus() {
-        val intent = IntentFilter()
-        intent.addAction(ConnectivityManager.CONNECTIVITY_ACTION)
-        registerReceiver(mNetworkStatusReceiver, intent)
+        val filter = IntentFilter()
+        filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION)
+        registerReceiver(mNetworkStatusReceiver, filter)
     }
 
     /**
@@ -344,9 +346,9 @@ class MainActivity : AppCompatActivity(), IWebViewActivity {
     private val mBluetoothStatusReceiver: BluetoothStateReceiver = BluetoothStateReceiver(mBluetoothStatusCallback)
 
     override fun startListenBluetoothStatus() {
-        val intent = IntentFilter()
-        intent.addAction(BluetoothAdapter.ACTION_STATE_CHANGED)
-        registerReceiver(mBluetoothStatusReceiver, intent)
+        val filter = IntentFilter()
+        filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED)
+        registerReceiver(mBluetoothStatusReceiver, filter)
     }
 
     /**
@@ -383,7 +385,7 @@ class MainActivity : AppCompatActivity(), IWebViewActivity {
     }
 
     @Throws(PackageManager.NameNotFoundException::class)
-    fun getPackageManger(): ApplicationInfo {
+    fun getApplicationInfoWithMetaData(): ApplicationInfo {
         return packageManager.getApplicationInfo(
             packageName,
             PackageManager.GET_META_DATA
@@ -433,52 +435,52 @@ class MainActivity : AppCompatActivity(), IWebViewActivity {
             val btnEnter = privacyDialog.findViewById<View>(R.id.btn_enter) as TextView
             privacyDialog.show()
 
-            val str = resources.getString(R.string.privacy_tips)
-            val str1 = resources.getString(R.string.privacy_tips_key1)
-            val str2 = resources.getString(R.string.privacy_tips_key2)
+            val tips = resources.getString(R.string.privacy_tips)
+            val termsKey = resources.getString(R.string.privacy_tips_key1)
+            val privacyKey = resources.getString(R.string.privacy_tips_key2)
             // A span covers [index, index + length). For example, with "Read Terms and Privacy"
-            // and key "Terms", startIndex is 5 and the span covers 5 to 10.
-            val startIndex = str.indexOf(str1) // 协议1关键字开始下标
-            val endIndex = str.indexOf(str2) // 协议2关键字开始下标
-            val spannableString = SpannableString(str)
+            // and key "Terms", termsIndex is 5 and the span covers 5 to 10.
+            val termsIndex = tips.indexOf(termsKey) // 协议1关键字开始下标
+            val privacyIndex = tips.indexOf(privacyKey) // 协议2关键字开始下标
+            val spannableString = SpannableString(tips)
             //设置协议前景颜色
             val colorSpan = ForegroundColorSpan(resources.getColor(R.color.colorBlue))
-            if (startIndex >= 0) {
+            if (termsIndex >= 0) {
                 spannableString.setSpan(
                     colorSpan,
-                    startIndex,
-                    startIndex + str1.length,
+                    termsIndex,
+                    termsIndex + termsKey.length,
                     Spannable.SPAN_EXCLUSIVE_INCLUSIVE
                 )
             }
             // Each range gets its own span object, because setting one span object a second time
             // on a Spannable moves it instead of copying it.
             val colorSpan2 = ForegroundColorSpan(resources.getColor(R.color.colorBlue))
-            if (endIndex >= 0) {
+            if (privacyIndex >= 0) {
                 spannableString.setSpan(
                     colorSpan2,
-                    endIndex,
-                    endIndex + str2.length,
+                    privacyIndex,
+                    privacyIndex + privacyKey.length,
                     Spannable.SPAN_EXCLUSIVE_INCLUSIVE
                 )
             }
 
             //设置协议字体大小
             val absoluteSizeSpan = AbsoluteSizeSpan(12, true)
-            if (startIndex >= 0) {
+            if (termsIndex >= 0) {
                 spannableString.setSpan(
                     absoluteSizeSpan,
-                    startIndex,
-                    startIndex + str1.length,
+                    termsIndex,
+                    termsIndex + termsKey.length,
                     Spannable.SPAN_EXCLUSIVE_INCLUSIVE
                 )
             }
             val absoluteSizeSpan2 = AbsoluteSizeSpan(12, true)
-            if (endIndex >= 0) {
+            if (privacyIndex >= 0) {
                 spannableString.setSpan(
                     absoluteSizeSpan2,
-                    endIndex,
-                    endIndex + str2.length,
+                    privacyIndex,
+                    privacyIndex + privacyKey.length,
                     Spannable.SPAN_EXCLUSIVE_INCLUSIVE
                 )
             }
@@ -496,11 +498,11 @@ class MainActivity : AppCompatActivity(), IWebViewActivity {
                     }
                 }
 
-            if (startIndex >= 0) {
+            if (termsIndex >= 0) {
                 spannableString.setSpan(
                     clickableSpan1,
-                    startIndex,
-                    startIndex + str1.length,
+                    termsIndex,
+                    termsIndex + termsKey.length,
                     Spannable.SPAN_EXCLUSIVE_INCLUSIVE
                 )
             }
@@ -517,15 +519,15 @@ class MainActivity : AppCompatActivity(), IWebViewActivity {
                         ds.isUnderlineText = false
                     }
                 }
-            if (endIndex >= 0) {
+            if (privacyIndex >= 0) {
                 spannableString.setSpan(
                     clickableSpan2,
-                    endIndex,
-                    endIndex + str2.length,
+                    privacyIndex,
+                    privacyIndex + privacyKey.length,
                     Spannable.SPAN_EXCLUSIVE_INCLUSIVE
                 )
             }
-            tv.highlightColor = 0 //设置高亮颜色（设置成透明）否则点击出现阴影
+            tv.highlightColor = Color.TRANSPARENT //设置高亮颜色（设置成透明）否则点击出现阴影
             // ClickableSpan only receives taps when the TextView uses LinkMovementMethod.
             tv.movementMethod = LinkMovementMethod.getInstance()
             tv.text = spannableString

@@ -27,13 +27,13 @@ class LocaleUtils {
         }
 
         fun saveLocale(context: Context, language: String) {
-            val newLocal = getLocaleByLanguage(language)
+            val newLocale = getLocaleByLanguage(language)
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                 val resources: Resources = context.resources
                 val configuration: Configuration = resources.configuration
                 val displayMetrics: DisplayMetrics = resources.displayMetrics
 
-                configuration.locale = newLocal
+                configuration.locale = newLocale
                 resources.updateConfiguration(configuration, displayMetrics)
             } else {
                 val sp = context.getSharedPreferences(STORAGE_NAME, Context.MODE_PRIVATE)
@@ -56,10 +56,10 @@ class LocaleUtils {
 
                     language?.run {
                         val resources: Resources = context.resources
-                        val newLocal = this.let { getLocaleByLanguage(this) }
+                        val newLocale = getLocaleByLanguage(this)
                         val configuration: Configuration = resources.configuration
-                        configuration.setLocale(newLocal)
-                        configuration.setLocales(LocaleList(newLocal))
+                        configuration.setLocale(newLocale)
+                        configuration.setLocales(LocaleList(newLocale))
                         localeContext = context.createConfigurationContext(configuration)
                     }
                 }
@@ -68,9 +68,9 @@ class LocaleUtils {
         }
 
         private fun getLocaleByLanguage(language: String): Locale {
-            for (default: Locale in mAllLanguages.values) {
-                if (default.language.equals(language)) {
-                    return default
+            for (locale: Locale in mAllLanguages.values) {
+                if (locale.language.equals(language)) {
+                    return locale
                 }
             }
             for (mapKey in mAllLanguages.keys) {

@@ -33,8 +33,8 @@ object UIStyleUtil {
     /**
      * 设置状态条颜色，必须在调用方法[refleshStyle]之前调用。
      */
-    fun setStatusBarColor(appear: Int){
-        statusBarColor = if(appear > 0) Color.TRANSPARENT else Color.WHITE
+    fun setStatusBarColor(style: Int){
+        statusBarColor = if(style > 0) Color.TRANSPARENT else Color.WHITE
     }
 
     /**

@@ -73,16 +73,12 @@ class WFWebView : WebView {
     }
 
     private fun getFileChooser(): IFileChooser {
-        return mChooser.get()?.let {
-            it
-        } ?: run {
-            object : IFileChooser {
-                override fun openImageChooserActivity(type: String?) {}
+        return mChooser.get() ?: object : IFileChooser {
+            override fun openImageChooserActivity(type: String?) {}
 
-                override fun setValueCallbackArray(callback: ValueCallback<Array<Uri>>) {}
+            override fun setValueCallbackArray(callback: ValueCallback<Array<Uri>>) {}
 
-                override fun setValueCallback(callback: ValueCallback<Uri>) {}
-            }
+            override fun setValueCallback(callback: ValueCallback<Uri>) {}
         }
     }
 }

@@ -4,5 +4,5 @@ package com.ixbetia.wfiot.utils.internet;
  * UdpHelper forwards to whichever implementation its init supplies.
  */
 public interface IUdpHelper {
-    void send(String milkingHost, int port, String cmd);
+    void send(String host, int port, String cmd);
 }

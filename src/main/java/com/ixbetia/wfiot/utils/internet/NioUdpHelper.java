@@ -5,7 +5,7 @@ package com.ixbetia.wfiot.utils.internet;
  */
 public class NioUdpHelper implements IUdpHelper {
     @Override
-    public void send(String milkingHost, int port, String cmd) {
+    public void send(String host, int port, String cmd) {
 
     }
 }

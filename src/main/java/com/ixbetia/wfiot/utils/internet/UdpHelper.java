@@ -25,7 +25,7 @@ public class UdpHelper implements IUdpHelper {
     }
 
     @Override
-    public void send(String milkingHost, int port, String cmd) {
-        mHelper.send(milkingHost,port,cmd);
+    public void send(String host, int port, String cmd) {
+        mHelper.send(host,port,cmd);
     }
 }

@@ -66,7 +66,7 @@ public class Json {
     public static String loadStringFromJsonFile(File jsonFile) throws IOException {
         // The whole file goes into one array sized by its length. Lengths above Integer.MAX_VALUE
         // do not fit an int.
-        byte[] buffer = new byte[Long.valueOf(jsonFile.length()).intValue()];
+        byte[] buffer = new byte[(int) jsonFile.length()];
         FileInputStream fileInputStream = new FileInputStream(jsonFile);
         fileInputStream.read(buffer);
         fileInputStream.close();

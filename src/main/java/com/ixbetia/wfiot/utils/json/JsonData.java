@@ -17,8 +17,8 @@ public class JsonData implements Serializable {
      */
     private JSONObject mJSONObject;
 
-    public JsonData(JSONObject jSONObject) {
-        this.mJSONObject = jSONObject;
+    public JsonData(JSONObject jsonObject) {
+        this.mJSONObject = jsonObject;
     }
 
     public String getString(String key) {
