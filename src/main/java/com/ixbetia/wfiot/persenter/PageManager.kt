@@ -4,11 +4,11 @@ import android.content.Context
 import android.content.Intent
 import android.content.Intent.FLAG_ACTIVITY_NEW_TASK
 import android.provider.Settings
+import com.ixbetia.wfiot.model.Config
 import com.ixbetia.wfiot.ui.IWebViewActivity
 import com.ixbetia.wfiot.ui.MainActivity
 import com.ixbetia.wfiot.utils.json.Json
 import com.ixbetia.wfiot.utils.log.Logger
-import java.io.Serializable
 import java.util.ArrayList
 import kotlin.jvm.JvmStatic
 import kotlin.system.exitProcess
@@ -44,7 +44,7 @@ class PageManager private constructor() {
     }
     fun popPage(id : String?) {
         // The root sentinel id pops recursively until only the first page remains.
-        if (id == "__root__page___") {
+        if (id == Config.ROOT_PAGE_ID) {
             if (mPageStack.size() > 1) {
                 val view = mPageStack.pop()!!;
                 view.dismiss()
@@ -76,9 +76,7 @@ class PageManager private constructor() {
     fun newPage(data: Any) {
         val paramsMap = Json.parseObject(data.toString())
         val intent = Intent(mContext, MainActivity::class.java);
-        // The cast throws ClassCastException if parseObject returns something that is not
-        // Serializable.
-        intent.putExtra(KEY_PARAMS, paramsMap as Serializable);
+        intent.putExtra(KEY_PARAMS, paramsMap);
         // Starting an activity from a non-Activity context requires FLAG_ACTIVITY_NEW_TASK.
         intent.setFlags(FLAG_ACTIVITY_NEW_TASK);
         mContext!!.startActivity(intent);

@@ -1,6 +1,5 @@
 package com.ixbetia.wfiot.model.jsbridge
 
-import android.content.Context
 import android.util.Log
 
 import com.ixbetia.wfiot.persenter.WFAppUpdateManager
@@ -30,9 +29,8 @@ class AppUpdateBridge(mView: IWebViewActivity): JsBridge(mView) {
         Log.d("app download apk", "begin 1")
         Log.d("app download apk", params.toString())
         doAsync {
-            val androidActivity = mView.getActivity() as Context
             WFAppUpdateManager.getInstance().downFile(
-                androidActivity,
+                mView.getActivity(),
                 url as String,
                 object : WFAppUpdateManager.AppUpdateCallback {
                     override fun progressHandle(progress: Float) {

@@ -56,7 +56,7 @@ class HttpRequestBridge(mView: IWebViewActivity) : JsBridge(mView) {
         }
         doAsync {
             val resultBuilder = ByteArrayOutputStream()
-            val result = ByteArray(1024)
+            val buffer = ByteArray(1024)
             var length: Int
             if (param.httpBody != null) {
                 connection.doOutput = true
@@ -67,9 +67,9 @@ class HttpRequestBridge(mView: IWebViewActivity) : JsBridge(mView) {
             val code = connection.responseCode
             (if (code >= 400) connection.errorStream else connection.inputStream)?.use {
                 do {
-                    length = it.read(result)
+                    length = it.read(buffer)
                     if (length > 0) {
-                        resultBuilder.write(result, 0, length)
+                        resultBuilder.write(buffer, 0, length)
                     }
                 } while (length > 0)
             }

@@ -13,7 +13,7 @@ class RemoveFileBridge(mView: IWebViewActivity) : JsBridge(mView) {
 
     override fun invoke(data: Any, callback: (Any?) -> Unit) {
         val json = Json.parseObject(data.toString())
-        val path = json.getString(IsFileExistBridge.KEY_PATH)
+        val path = json.getString(KEY_PATH)
         val rootPath = FileManager.getInstance().rootPath
         val file = File(rootPath + path)
         if (file.exists() && isInsideRoot(File(rootPath), file)) {
