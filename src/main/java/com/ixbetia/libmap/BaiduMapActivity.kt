@@ -41,7 +41,7 @@ class BaiduMapActivity : MapActivity(),OnGetGeoCoderResultListener{
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_baidu_map)
         mMapView = findViewById<MapView>(R.id.bmapView)!!
-        mBaiduMap = mMapView.map as BaiduMap
+        mBaiduMap = mMapView.map
 
         mSearch = GeoCoder.newInstance()
         // Results come back to this activity. mSearch is destroyed in onDestroy.

@@ -182,15 +182,12 @@ class MapManager private constructor(){
                     if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         for (permission: String in permissionList) {
                             if(mContext!!.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED){
-                                Log.e("BaiduMapSDKException","xxxxxxx2")
                                 return false
                             }
                         }
                     }
-                    Log.e("BaiduMapSDKException","xxxxxxx3")
                     return true
                 }else{
-                    Log.e("BaiduMapSDKException","xxxxxxx1")
                     return true
                 }
 

@@ -50,13 +50,13 @@ class AirKissManager private constructor() : IAirKissController {
         }
     }
 
-    override fun startAirKiss(ssid: String, password: String, callback: (reversedLength: Int) -> Unit) {
+    override fun startAirKiss(ssid: String, password: String, callback: (randomCode: Int) -> Unit) {
         // Yields 0 to 126, which is passed to the encoder as a char. The callback receives the
         // code of the encoder's randomChar.
         val randomInt = Random().nextInt(127)
         mAirKissEncoder = AirKissEncoder(ssid, password, randomInt.toChar())
-        val reversedLength = mAirKissEncoder!!.randomChar
-        Log.e(TAG, "开始配网:${reversedLength.code},timeout=$mTimeout，interval=$mInterval")
+        val randomChar = mAirKissEncoder!!.randomChar
+        Log.e(TAG, "开始配网:${randomChar.code},timeout=$mTimeout，interval=$mInterval")
         NetworkThreadPool.getInstance().submit(TIMEOUT_TASK, mTimeout.toLong(), Runnable {
             Log.e(TAG, "配网超时")
             stopAirKiss()
@@ -64,7 +64,7 @@ class AirKissManager private constructor() : IAirKissController {
         val sendRunnable = UdpSendRunnable(mInterval, mAirKissEncoder!!)
         NetworkThreadPool.getInstance().submit(UdpSendRunnable.TASK, sendRunnable.runnable)
 
-        callback(reversedLength.code)
+        callback(randomChar.code)
     }
 
     override fun stopAirKiss() {

@@ -16,7 +16,7 @@ interface IAirKissController {
      * return：
      *      return random code
      */
-    fun startAirKiss(ssid: String, password: String, callback: (reversedLength: Int) -> Unit)
+    fun startAirKiss(ssid: String, password: String, callback: (randomCode: Int) -> Unit)
 
     /**
      * 结束智能配置的方法

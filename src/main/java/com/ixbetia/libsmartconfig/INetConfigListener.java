@@ -1,10 +1,10 @@
 package com.ixbetia.libsmartconfig;
 
 /**
- * Callbacks for finish with the SSID, error with message and code, and each ACK count.
+ * Callbacks for finish and error with the task id (error with its code), and each ACK's random byte.
  */
 public interface INetConfigListener {
-    void onFinish(String ssid);
-    void onError(String msg, int code);
-    void onAckReceive(int count);
+    void onFinish(String taskId);
+    void onError(String taskId, int code);
+    void onAckReceive(int random);
 }

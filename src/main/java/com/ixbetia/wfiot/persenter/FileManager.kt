@@ -96,8 +96,8 @@ class FileManager private constructor() {
                     }
                 } else {
                     val file = File(rootPath + File.separator + zipEn!!.name)
-                    val targetDirPath: String = file.canonicalPath;
-                    if (!(targetDirPath + File.separator).startsWith(targetDir.canonicalPath + File.separator)) {
+                    val targetFilePath: String = file.canonicalPath;
+                    if (!(targetFilePath + File.separator).startsWith(targetDir.canonicalPath + File.separator)) {
                         zipIs.close()
                         return
                     }
@@ -148,7 +148,7 @@ class FileManager private constructor() {
 
     fun addFileChooser(activity : IWebViewActivity) {
         val webView = activity.webView as WFWebView
-        // The chooser stores the WebView's callbacks in this singleton so that handleScanerResult
+        // The chooser stores the WebView's callbacks in this singleton so that handleFileChooserResult
         // can answer them later.
         mFileChooser = object : IFileChooser {
             override fun openImageChooserActivity(type: String?) {
@@ -188,7 +188,7 @@ class FileManager private constructor() {
      * @param resultCode Int
      * @param data Intent?
      */
-    fun handleScanerResult(requestCode: Int, resultCode: Int, data: Intent?) {
+    fun handleFileChooserResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (requestCode == FILE_CHOOSER_RESULTCODE) {
             // With no pending callback, the result is ignored.
             if (null == uploadMessage && null == uploadMessageAboveL) {

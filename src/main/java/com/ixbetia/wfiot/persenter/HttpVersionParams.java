@@ -17,8 +17,7 @@ class HttpVersionParams {
         String platform = getPlatform();
         // Values are appended as they are, e.g.
         // ...get?h5Ver=1.0.0&appVer=3.22.23&mode=prod&platform=android.
-        String tmp = url + "h5Ver=" + h5Version + "&" + "appVer=" + appVersion + "&" + "mode=" + mode + "&" + "platform=" + platform;
-        return tmp;
+        return url + "h5Ver=" + h5Version + "&" + "appVer=" + appVersion + "&" + "mode=" + mode + "&" + "platform=" + platform;
     }
 
     public static String getH5Version(Context context) {

@@ -43,7 +43,7 @@ public class NLPIFlyAgentManager {
 
     private AIUIAgent mAIUIAgent = null;
 
-    private NLPIFlyAgentManager.NlpResultEventCallback evenCallback;
+    private NLPIFlyAgentManager.NlpResultEventCallback mEventCallback;
 
     /**
      * Volatile so that the unlocked null check in getInstance never sees a partly built instance.
@@ -104,7 +104,7 @@ public class NLPIFlyAgentManager {
             mAIUIAgent = null;
             // The callback is cleared, so after a later setup registerCallback has to be called
             // again.
-            evenCallback = null;
+            mEventCallback = null;
             return true;
         }
         return false;
@@ -171,7 +171,7 @@ public class NLPIFlyAgentManager {
         }
 
         // Sends start and wakeup first unless the stored state says they are not needed.
-        sheckState();
+        checkState();
 
         if (data != null) {
 
@@ -198,7 +198,7 @@ public class NLPIFlyAgentManager {
             return false;
         }
 
-        sheckState();
+        checkState();
         String scene = null;
         // Any other sceneType leaves scene null, and the message is still sent.
         switch (sceneType) {
@@ -233,7 +233,7 @@ public class NLPIFlyAgentManager {
         if (mAIUIAgent == null) {
             return false;
         }
-        sheckState();
+        checkState();
         // text must not be null, or getBytes throws NullPointerException.
         byte[] dataArray = text.getBytes();
 
@@ -261,7 +261,7 @@ public class NLPIFlyAgentManager {
             return false;
         }
 
-        sheckState();
+        checkState();
         // When params is null, 16 kHz audio with a fixed tag is used.
         if (params == null) {
 
@@ -286,7 +286,7 @@ public class NLPIFlyAgentManager {
             return false;
         }
 
-        // Unlike the other senders this never calls sheckState, so stopping does not start or wake
+        // Unlike the other senders this never calls checkState, so stopping does not start or wake
         // the agent. destory relies on that.
         final String params = "sample_rate=16000,data_type=audio";
         AIUIMessage stopRecord = new AIUIMessage(23, 0, 0, params, null);
@@ -334,14 +334,14 @@ public class NLPIFlyAgentManager {
     //事件回调
     public void
     registerCallback(NlpResultEventCallback eventCallback) {
-        evenCallback = eventCallback;
+        mEventCallback = eventCallback;
     }
 
     /**
      * 检查并启动AIUI
      */
     private void
-    sheckState() {
+    checkState() {
         start();
         wakeup();
     }
@@ -469,8 +469,8 @@ public class NLPIFlyAgentManager {
             ins.close();
             text = new String(buffer);
             // Parsing and re-serializing drops the file's formatting and fails on invalid JSON.
-            JSONObject dd = new JSONObject(text);
-            text = dd.toString();
+            JSONObject config = new JSONObject(text);
+            text = config.toString();
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -484,7 +484,7 @@ public class NLPIFlyAgentManager {
     processResult(AIUIEvent event) {
 
         // With no callback registered, result events are dropped without parsing.
-        if (evenCallback == null) {
+        if (mEventCallback == null) {
             return;
         }
 
@@ -542,7 +542,7 @@ public class NLPIFlyAgentManager {
 
         // Runs on the listener's thread. The object is empty, or has flag/msg/result, or has flag
         // false with the exception text.
-        evenCallback.callResponse(resultData);
+        mEventCallback.callResponse(resultData);
     }
 
 }

@@ -110,14 +110,14 @@ public class VersionCheck {
                     if (object.getClass() == JSONObject.class) {
                         // Missing keys or a non-Boolean isAppNeedUpdate throw here, and the catch
                         // reports notFound.
-                        JSONObject dada = (JSONObject) ((JSONObject) object).get("data");
+                        JSONObject data = (JSONObject) ((JSONObject) object).get("data");
 
-                        Boolean isAppNeedUpdate = (Boolean) dada.get("isAppNeedUpdate");
-                        Object type = dada.get("type");
+                        Boolean isAppNeedUpdate = (Boolean) data.get("isAppNeedUpdate");
+                        Object type = data.get("type");
                         // Download only when no app update is needed and type equals SILENT;
                         // otherwise notFound is reported.
                         if (isAppNeedUpdate == false && "SILENT".equals(type))
-                            download(dada.getString("zipUrl"), dada.getString("zipMd5"), adapter);
+                            download(data.getString("zipUrl"), data.getString("zipMd5"), adapter);
                         else
                             adapter.notFound();
                     } else {

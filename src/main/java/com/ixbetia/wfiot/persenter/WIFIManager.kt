@@ -183,7 +183,7 @@ class WIFIManager private constructor() {
                     }
                 }
             } else {
-                val config = createWifiInfo(ssid, password, type)
+                val config = createWifiConfig(ssid, password, type)
                 if (config == null) {
                     Logger.e("创建不了 wifiConfig")
                     mHandler.post { callback(false) }
@@ -329,7 +329,7 @@ class WIFIManager private constructor() {
      * Every allowed-set is cleared first so only the bits chosen for the cipher type are present.
      * WIFICIPHER_INVALID sets none of them.
      */
-    internal fun createWifiInfo(ssid: String, password: String, type: WifiCipherType): WifiConfiguration {
+    internal fun createWifiConfig(ssid: String, password: String, type: WifiCipherType): WifiConfiguration {
         val config = WifiConfiguration()
         config.allowedAuthAlgorithms.clear()
         config.allowedGroupCiphers.clear()
@@ -414,7 +414,7 @@ class WIFIManager private constructor() {
         var ssid = mWifiManager?.connectionInfo?.ssid ?: return null
         if (ssid != null) {
             // Drops the first and last character, the quotes the system puts around the SSID. This
-            // matches the quoted form used in isExsits and createWifiInfo.
+            // matches the quoted form used in isExsits and createWifiConfig.
             ssid = ssid.substring(1, ssid.length - 1)
         }
         return ssid

@@ -286,7 +286,7 @@ class MainActivity : AppCompatActivity(), IWebViewActivity {
 //        处理从扫码、地图选点、文件选择等界面返回时的回调
         ScannerManager.getInstance().handleScanerResult(requestCode, resultCode, data)
         MapManager.getInstance().handleMapSelectResult(requestCode, resultCode, data)
-        FileManager.getInstance().handleScanerResult(requestCode, resultCode, data)
+        FileManager.getInstance().handleFileChooserResult(requestCode, resultCode, data)
     }
 
     override fun openImageChooserActivity(type: String?, resultCode: Int) {

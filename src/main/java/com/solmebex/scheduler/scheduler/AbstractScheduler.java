@@ -239,8 +239,7 @@ public abstract class AbstractScheduler implements Scheduler {
         }
         if (future instanceof ScheduledFuture){
             ScheduledFuture<?> scheduledFuture = (ScheduledFuture) future;
-            long delay = scheduledFuture.getDelay(TimeUnit.MILLISECONDS);
-            return delay;
+            return scheduledFuture.getDelay(TimeUnit.MILLISECONDS);
         }
         return -1L;
     }

@@ -16,7 +16,7 @@ public class CacheThreadPool {
     /**
      * Created when the class loads. The constructor assigns the static executor.
      */
-    private static CacheThreadPool imageLoadScheduler = new CacheThreadPool();
+    private static CacheThreadPool instance = new CacheThreadPool();
     private static ExecutorService executors;
 
     private CacheThreadPool(){
@@ -24,7 +24,7 @@ public class CacheThreadPool {
     }
 
     public static CacheThreadPool newInstance(){
-        return imageLoadScheduler;
+        return instance;
     }
 
     void init(){
